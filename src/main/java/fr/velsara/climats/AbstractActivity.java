@@ -1,0 +1,6 @@
+package fr.velsara.climats;
+
+import android.app.Activity;
+
+public abstract class AbstractActivity extends Activity {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the map engine (us.ba3.me): no real rendering, it only keeps what the app sets and reads.
+package us.ba3.me;
+
+public class Location {
+    public double latitude;
+    public double longitude;
+
+    public Location() {
+    }
+
+    public Location(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

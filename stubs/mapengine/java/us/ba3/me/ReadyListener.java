@@ -1,0 +1,7 @@
+// Stand-in for the map engine (us.ba3.me): no real rendering, it only keeps what the app sets and reads.
+package us.ba3.me;
+
+public interface ReadyListener {
+    /** Called once the engine is ready, on the UI thread. */
+    void engineReady(MapView map);
+}

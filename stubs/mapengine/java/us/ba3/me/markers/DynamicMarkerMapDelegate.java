@@ -1,0 +1,8 @@
+// Stand-in for the map engine (us.ba3.me): no real rendering, it only keeps what the app sets and reads.
+package us.ba3.me.markers;
+
+import android.graphics.PointF;
+
+public interface DynamicMarkerMapDelegate {
+    void tapOnMarker(String mapName, String markerName, PointF screenPoint, PointF markerPoint);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the map engine (us.ba3.me): no real rendering, it only keeps what the app sets and reads.
+package us.ba3.me.markers;
+
+import us.ba3.me.MapInfo;
+
+public class DynamicMarkerMapInfo extends MapInfo {
+    public boolean hitTestingEnabled;
+    public DynamicMarkerMapDelegate delegate;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the map engine (us.ba3.me): no real rendering, it only keeps what the app sets and reads.
+package us.ba3.me.styles;
+
+public class LineStyle {
+    public int strokeColor;
+    public float strokeWidth;
+    public int outlineColor;
+    public float outlineWidth;
+}
