@@ -1,0 +1,129 @@
+package fr.velsara.climats;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import contentserver.ContentServer;
+import fr.velsara.climats.network.DownloadService;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Does the host's part for the app under Robolectric, as Android would: runs each DownloadService
+ * intent the app starts on a worker thread and destroys the service after it, idles the main
+ * looper, opens the activities the app starts and hands their results back. Also starts the
+ * content server stand-in on the port the app's URLs name.
+ */
+public final class AppHost {
+	public static final int PORT = 8765;
+	public static ContentServer server;
+	private static final List<Object[]> running = new ArrayList<>();
+
+	private AppHost() {}
+
+	public static ContentServer startServer(File contentDir) throws Exception {
+		stopServer();
+		server = ContentServer.start(PORT, contentDir);
+		return server;
+	}
+
+	public static void stopServer() {
+		if (server != null) server.stop();
+		server = null;
+	}
+
+	/** One pass of the host: runs the services started so far, ends those done, idles the main looper. */
+	public static void step() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (!DownloadService.class.getName().equals(intent.getComponent().getClassName())) continue;
+			final IntentServiceController<DownloadService> service = Robolectric.buildIntentService(DownloadService.class, intent).create();
+			final Intent work = intent;
+			Thread worker = new Thread(() -> handle(service.get(), work));
+			running.add(new Object[] {service, worker});
+			worker.start();
+		}
+		for (Object[] r : new ArrayList<>(running)) {
+			if (!((Thread) r[1]).isAlive()) {
+				((IntentServiceController<?>) r[0]).destroy();
+				running.remove(r);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void handle(DownloadService service, Intent intent) {
+		try {
+			Method onHandleIntent = DownloadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			onHandleIntent.setAccessible(true);
+			onHandleIntent.invoke(service, intent);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs the host until the condition holds; fails after 30 s. */
+	public static void runUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			step();
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+		step();
+	}
+
+	/** Opens, as Android would, the activity that {@code from} started last. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> open(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(c, intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs {@code child} (opened for a result by {@code parent}) until it finishes, then hands its result back. */
+	public static void finishForResult(Activity parent, Activity child) {
+		runUntil(child::isFinishing);
+		ShadowActivity c = shadowOf(child);
+		shadowOf(parent).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
+	}
+
+	/** Starts the app from MainActivity and runs its first-run download to the end. */
+	public static ActivityController<MainActivity> firstStart() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<UpdateActivity> update = open(main.get());
+		finishForResult(main.get(), update.get());
+		update.pause().stop().destroy();
+		return main;
+	}
+
+	/** Opens trail {@code id}'s sheet and downloads the trail from it (clickDownload), as a user would. */
+	public static ActivityController<SentierActivity> downloadSentier(int id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SentierActivity.class).putExtra("idSentier", id);
+		ActivityController<SentierActivity> sheet = Robolectric.buildActivity(SentierActivity.class, intent).setup();
+		sheet.get().clickDownload(null);
+		ActivityController<DownloadActivity> download = open(sheet.get());
+		finishForResult(sheet.get(), download.get());
+		download.pause().stop().destroy();
+		return sheet;
+	}
+}
