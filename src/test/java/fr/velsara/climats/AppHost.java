@@ -43,17 +43,27 @@ public final class AppHost {
 
 	public static void stopServer() {
 		if (server != null) server.stop();
+		running.clear();
 		server = null;
 	}
 
-	/** One pass of the host: runs the services started so far, ends those done, idles the main looper. */
+	/** One pass of the host: stops, starts and ends the app's services as asked, idles the main looper. */
 	public static void step() {
 		Application app = RuntimeEnvironment.getApplication();
+		boolean stopAsked = false;
+		while (shadowOf(app).getNextStoppedService() != null) stopAsked = true;
+		List<Intent> started = new ArrayList<>();
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (!DownloadService.class.getName().equals(intent.getComponent().getClassName())) continue;
-			final IntentServiceController<DownloadService> service = Robolectric.buildIntentService(DownloadService.class, intent).create();
-			final Intent work = intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) started.add(intent);
+		if (stopAsked) {
+			// stopService ends the running download (its loop reads DownloadService.active) and drops the queued ones.
+			for (Object[] r : running) ((IntentServiceController<?>) r[0]).destroy();
+			running.clear();
+			started.clear();
+		}
+		for (Intent work : started) {
+			if (!DownloadService.class.getName().equals(work.getComponent().getClassName())) continue;
+			final IntentServiceController<DownloadService> service = Robolectric.buildIntentService(DownloadService.class, work).create();
 			Thread worker = new Thread(() -> handle(service.get(), work));
 			running.add(new Object[] {service, worker});
 			worker.start();

@@ -622,11 +622,10 @@ public class ModeleSentiers extends AbstractModel {
 	}
 
 	public void deleteAllSentiers() {
-		// These sentiers carry only id, titre and description, which is what getListeSentiers
-		// loads.
+		// getListeSentiers loads only id, titre and description: the full trail names its mbtiles.
 		List<Sentier> sentiers = getListeSentiers();
 		for (Sentier s : sentiers) {
-			deleteMBTiles(s);
+			deleteMBTiles(getSentier(s.getId()));
 		}
 
 		// Only the mbtiles files and the downloaded list are cleared here. The database rows are

@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.util.Log;
@@ -143,7 +145,10 @@ public class DownloadService extends IntentService {
   	if (active) {
 	  	if (checksum != null && !checksumSuccess(outputName, checksum)) {
 				receiver.send(DownloadService.FILE_INTEGRITY_ERROR, null);
-				Toast.makeText(this, R.string.file_integrity_error_message, Toast.LENGTH_LONG).show();
+				// onHandleIntent runs on a worker thread without a Looper: the toast is shown from the main one.
+				new Handler(Looper.getMainLooper()).post(new Runnable() { @Override public void run() {
+					Toast.makeText(DownloadService.this, R.string.file_integrity_error_message, Toast.LENGTH_LONG).show();
+				}});
 				// retry
 				this.onHandleIntent(intent);
 				return;
