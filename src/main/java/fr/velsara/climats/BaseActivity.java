@@ -63,6 +63,10 @@ public class BaseActivity extends AbstractActivity {
 	            finish();
 	            res = true;
 	            break;
+	        case R.id.action_params:
+	            startActivity(new Intent(this, ParamsActivity.class));
+	            res = true;
+	            break;
 	        default:
 	            res = super.onOptionsItemSelected(item);
 	            break;
