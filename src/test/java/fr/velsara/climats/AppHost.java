@@ -2,12 +2,15 @@ package fr.velsara.climats;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import contentserver.ContentServer;
+import fr.velsara.climats.map.BetterGPSTracker;
 import fr.velsara.climats.network.DownloadService;
 
 import java.io.File;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -105,6 +109,24 @@ public final class AppHost {
 		runUntil(child::isFinishing);
 		ShadowActivity c = shadowOf(child);
 		shadowOf(parent).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
+	}
+
+	/**
+	 * Does the host's part for the location service: grants the location permission and creates
+	 * the BetterGPSTracker that the app's bindService(BetterGPSTracker) connects to.
+	 */
+	public static BetterGPSTracker gpsTracker() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Intent intent = new Intent(app, BetterGPSTracker.class);
+		BetterGPSTracker service = Robolectric.buildService(BetterGPSTracker.class, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, BetterGPSTracker.class), service.onBind(intent));
+		return service;
+	}
+
+	/** Does the media framework's part: every sound the app opens (resource or file) lasts {@code duration} ms. */
+	public static void sounds(int duration) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration, 0));
 	}
 
 	/** Starts the app from MainActivity and runs its first-run download to the end. */

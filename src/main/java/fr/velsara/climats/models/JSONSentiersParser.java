@@ -108,6 +108,7 @@ public class JSONSentiersParser {
         sentier.setBoundEast(jsonSentier.getDouble("bound_e"));
         sentier.setStartLatitude(jsonSentier.getDouble("lat_center"));
         sentier.setStartLongitude(jsonSentier.getDouble("lng_center"));
+        if (jsonSentier.has("polylines")) sentier.setPolylines(jsonSentier.getString("polylines"));
         parseNodeMedias(jsonSentier, sentier.getId());
         return sentier;
     }
