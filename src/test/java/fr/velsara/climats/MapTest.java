@@ -5,16 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
 
 import fr.velsara.climats.map.CustomMap;
+import fr.velsara.climats.map.ProximityHandler;
 import fr.velsara.climats.models.ModeleSentiers;
 import fr.velsara.climats.utils.MapUtils;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowToast;
 
 import us.ba3.me.Location;
 import us.ba3.me.Location3D;
+import us.ba3.me.markers.DynamicMarker;
 
 /** The map of trail 1, opened from its sheet's Launch button. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +100,87 @@ public class MapTest {
 		assertEquals(47.16, at.latitude, 1e-4);
 		assertEquals(4.95, at.longitude, 1e-4);
 		assertEquals(maxAltitude, view.getMaxAltitude());
+	}
+
+	/** A tap the engine reports on a marker opens its bubble; a tap on the bubble opens the sheet. */
+	@Test public void tapsMarkers() {
+		MapActivity map = launch().get();
+		CustomMap view = mapView(map);
+		DynamicMarker info = view.getDynamicMarker("info", "info");
+		assertFalse(info.isVisible);
+
+		map.tapOnMarker("markers_3", "point_101_3", new PointF(), new PointF());
+		AppHost.runUntil(() -> info.isVisible);
+		assertEquals(47.1745, info.location.latitude, 1e-9);
+		assertEquals(4.9585, info.location.longitude, 1e-9);
+		assertTrue(info.image.getWidth() > 1);
+		map.tapOnMarker("info", "info", new PointF(), new PointF());
+		Intent sheet = shadowOf(map).getNextStartedActivity();
+		assertEquals(EtapeActivity.class.getName(), sheet.getComponent().getClassName());
+		assertEquals(101, sheet.getIntExtra("id", 0));
+
+		map.clickSelectCouches(null);
+		((CheckBox) map.findViewById(R.id.checkboxServices)).performClick();
+		map.tapOnMarker("markers_5", "point_121_5", new PointF(), new PointF());
+		AppHost.runUntil(() -> info.isVisible);
+		assertEquals(47.174, info.location.latitude, 1e-9);
+		map.tapOnMarker("info", "info", new PointF(), new PointF());
+		sheet = shadowOf(map).getNextStartedActivity();
+		assertEquals(NodeActivity.class.getName(), sheet.getComponent().getClassName());
+		assertEquals(121, sheet.getIntExtra("id", 0));
+
+		// A direction point: its sound plays to the end and its text is shown; its bubble opens nothing
+		map.tapOnMarker("markers", "point_141_6", new PointF(), new PointF());
+		AppHost.runUntil(() -> ProximityHandler.playingSonDirection);
+		assertTrue(info.isVisible);
+		assertEquals(47.167, info.location.latitude, 1e-9);
+		assertEquals("Turn right towards Vosne-Roman\u00e9e.", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertFalse(ProximityHandler.playingSonDirection);
+		map.tapOnMarker("info", "info", new PointF(), new PointF());
+		assertNull(shadowOf(map).getNextStartedActivity());
+	}
+
+	/** A GPS fix {@code age} ms old by the app's clocks, given after the clock has moved on 2 s. */
+	private static void fix(double latitude, double longitude, float accuracy, long age) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(accuracy);
+		fix.setTime(ShadowSystem.currentTimeMillis() - age);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - age * 1000000);
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).simulateLocation(fix);
+		AppHost.step();
+	}
+
+	/** A fix moves the user marker and accuracy circle; "locate me" centres on it, or warns off the map. */
+	@Test public void followsUser() {
+		MapActivity map = launch().get();
+		CustomMap view = mapView(map);
+		fix(47.18, 4.94, 20, 0);
+		DynamicMarker user = view.getDynamicMarker("userMarkerMap", "user");
+		assertEquals(47.18, user.location.latitude, 1e-9);
+		assertEquals(4.94, user.location.longitude, 1e-9);
+		assertEquals(4.94, view.getHaloPulse("beacon").location.longitude, 1e-9);
+		Location[] circle = view.getPolygons("accuracy").get(0);
+		assertEquals(33, circle.length);
+		assertEquals(20, map.distanceBetween(new Location(47.18, 4.94), circle[5]), 0.5);
+
+		map.clickLocateUser(null);
+		assertEquals(47.18, view.getLocation3D().latitude, 1e-9);
+		assertEquals(4.94, view.getLocation3D().longitude, 1e-9);
+		assertNull(ShadowToast.getLatestToast());
+
+		// Off the map: the followed user is kept at the map's edge, and "locate me" only warns
+		fix(47.25, 4.99, 10, 0);
+		assertEquals(47.25, user.location.latitude, 1e-9);
+		assertEquals(1, view.getPolygons("accuracy").size());
+		assertEquals(47.195, view.getLocation3D().latitude, 1e-9);
+		view.setLocationWithinBounds(new Location(47.17, 4.95));
+		map.clickLocateUser(null);
+		assertEquals(map.getString(R.string.warning_out_of_map_zone), ShadowToast.getTextOfLatestToast());
+		assertEquals(47.17, view.getLocation3D().latitude, 1e-9);
 	}
 }
