@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import us.ba3.me.Location;
@@ -42,6 +41,7 @@ import us.ba3.me.markers.DynamicMarker;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	private SentierActivity sheet;
+	private ActivityController<MapActivity> opened;
 
 	@Before public void start() throws Exception {
 		AppHost.startServer(new File("stubs/content"));
@@ -49,7 +49,11 @@ public class MapTest {
 		sheet = AppHost.downloadSentier(1).get();
 	}
 
-	@After public void stop() { AppHost.stopServer(); }
+	/** Closes the map last opened: its receivers stay in the process-wide LocalBroadcastManager otherwise. */
+	@After public void stop() {
+		if (opened != null) opened.pause().stop().destroy();
+		AppHost.stopServer();
+	}
 
 	/** Launch from the sheet, with the host's GPS service, until the map is fully ready. */
 	private ActivityController<MapActivity> launch() {
@@ -58,7 +62,7 @@ public class MapTest {
 		sheet.clickLaunch(null);
 		final ActivityController<MapActivity> map = AppHost.open(sheet);
 		AppHost.runUntil(() -> map.get().findViewById(R.id.mapLoading).getVisibility() == View.GONE);
-		return map;
+		return opened = map;
 	}
 
 	private static CustomMap mapView(MapActivity map) {
@@ -89,6 +93,7 @@ public class MapTest {
 		((CheckBox) map.findViewById(R.id.checkboxPois)).performClick();
 		assertNotNull(view.getDynamicMarker("markers_4", "point_112_4"));
 		view.setLocationWithinBounds(new Location(47.16, 4.95));
+		opened = null;
 		controller.pause().stop().destroy();
 
 		// The next opening keeps both, and the stored max altitude
@@ -141,15 +146,15 @@ public class MapTest {
 		assertNull(shadowOf(map).getNextStartedActivity());
 	}
 
-	/** A GPS fix {@code age} ms old by the app's clocks, given after the clock has moved on 2 s. */
+	/** A GPS fix taken {@code age} ms ago, given 2 s (of the looper's clock) after the previous one. */
 	private static void fix(double latitude, double longitude, float accuracy, long age) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
 		fix.setAccuracy(accuracy);
-		fix.setTime(ShadowSystem.currentTimeMillis() - age);
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - age * 1000000);
+		fix.setTime(System.currentTimeMillis() - age);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).simulateLocation(fix);
 		AppHost.step();
@@ -182,5 +187,33 @@ public class MapTest {
 		map.clickLocateUser(null);
 		assertEquals(map.getString(R.string.warning_out_of_map_zone), ShadowToast.getTextOfLatestToast());
 		assertEquals(47.17, view.getLocation3D().latitude, 1e-9);
+	}
+
+	/** Entering a stage's radius opens its sheet once per entry; a direction point speaks; stale fixes do nothing. */
+	@Test public void alertsNearPoints() {
+		MapActivity map = launch().get();
+		fix(47.1748, 4.9585, 10, 90000);
+		assertEquals(47.1748, mapView(map).getDynamicMarker("userMarkerMap", "user").location.latitude, 1e-9);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		fix(47.1747, 4.9585, 10, 0);
+		Intent sheet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(EtapeActivity.class.getName(), sheet.getComponent().getClassName());
+		assertEquals(101, sheet.getIntExtra("id", 0));
+		assertTrue(sheet.getBooleanExtra("autoPlay", false));
+		fix(47.1746, 4.9586, 10, 0);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		fix(47.1671, 4.9555, 10, 0);
+		assertTrue(ProximityHandler.playingSonDirection);
+		assertEquals("Turn right towards Vosne-Roman\u00e9e.", ShadowToast.getTextOfLatestToast());
+
+		// Stage sounds switched off in the selector: the next stage's sheet opens without playing
+		map.clickSelectCouches(null);
+		((CheckBox) map.findViewById(R.id.checkboxSonsChroniques)).performClick();
+		fix(47.1608, 4.9539, 10, 0);
+		sheet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(102, sheet.getIntExtra("id", 0));
+		assertFalse(sheet.getBooleanExtra("autoPlay", true));
 	}
 }
