@@ -146,6 +146,27 @@ public class MapTest {
 		assertNull(shadowOf(map).getNextStartedActivity());
 	}
 
+	/** The climats layer brings its tiles, shows its markers from zoom 16; a layer switched off closes its bubble. */
+	@Test public void climatsLayer() {
+		MapActivity map = launch().get();
+		CustomMap view = mapView(map);
+		map.clickSelectCouches(null);
+		((CheckBox) map.findViewById(R.id.checkboxClimats)).performClick();
+		assertTrue(view.getMapInfo("mbTilesClimats").sqliteFileName.endsWith("/sentier_1_climats.mbtiles"));
+		assertEquals(0, view.getMapInfo("markers_7").alpha, 0);
+		Location3D at = view.getLocation3D();
+		view.setLocation3D(new Location3D(at.latitude, at.longitude, MapUtils.getAltitudeForZoom(16)), 0);
+		assertEquals(1, view.getMapInfo("markers_7").alpha, 0);
+
+		map.tapOnMarker("markers_7", "point_131_7", new PointF(), new PointF());
+		DynamicMarker info = view.getDynamicMarker("info", "info");
+		AppHost.runUntil(() -> info.isVisible);
+		((CheckBox) map.findViewById(R.id.checkboxClimats)).performClick();
+		assertNull(view.getMapInfo("markers_7"));
+		assertNull(view.getMapInfo("mbTilesClimats"));
+		assertFalse(info.isVisible);
+	}
+
 	/** A GPS fix taken {@code age} ms ago, given 2 s (of the looper's clock) after the previous one. */
 	private static void fix(double latitude, double longitude, float accuracy, long age) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
