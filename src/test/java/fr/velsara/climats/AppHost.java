@@ -55,7 +55,9 @@ public final class AppHost {
 	public static void step() {
 		Application app = RuntimeEnvironment.getApplication();
 		boolean stopAsked = false;
-		while (shadowOf(app).getNextStoppedService() != null) stopAsked = true;
+		Intent stop;
+		while ((stop = shadowOf(app).getNextStoppedService()) != null)
+			stopAsked |= DownloadService.class.getName().equals(stop.getComponent().getClassName());
 		List<Intent> started = new ArrayList<>();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) started.add(intent);
