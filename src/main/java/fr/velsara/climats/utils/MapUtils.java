@@ -89,14 +89,14 @@ public class MapUtils {
 	public static int getZoomForAltitude(double altitude) {
 		if (altitude == 0) return 0;
 
-		int zoom = 0;
+		// Compared with the rounded altitudes of getAltitudeForZoom, so that each level gives itself back.
+		int zoom = 10;
 
-		while (altitude < ALTITUDE_ZOOM_LEVEL_10) {
-			altitude *= 2;
+		while (getAltitudeForZoom(zoom) > altitude) {
 			zoom ++;
 		}
 
-		return zoom + 10;
+		return zoom;
 	}
 	
 }
