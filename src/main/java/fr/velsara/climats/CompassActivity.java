@@ -276,7 +276,8 @@ public class CompassActivity extends Activity implements
 			
 			//si on a bougé, on calcule les distances
 			if(CompassTools.distancePy(this.phonePosition.getLatLng(), this.actualPhonePosition.getLatLng()) > 0.01){
-				this.phonePosition = this.actualPhonePosition;
+				this.phonePosition.setLatLng(this.actualPhonePosition.getLatLng());
+				this.phonePosition.setAltitude(this.actualPhonePosition.getAltitude());
 				// Actualize the distanceToMe of all POIs
 				for(int i=0; i<=_globalPOIList.size()-1; i++){
 					_globalPOIList.get(i).distanceToMe = CompassTools.distancePy(this.phonePosition.getLatLng(), _globalPOIList.get(i).getLatLng());

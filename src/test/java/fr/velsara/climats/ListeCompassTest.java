@@ -7,19 +7,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import fr.velsara.climats.compass.CameraPreview;
+import fr.velsara.climats.compass.CompassView;
+import fr.velsara.climats.compass.PoiAR;
 import fr.velsara.climats.map.BetterGPSTracker;
 import fr.velsara.climats.map.CustomMap;
+import fr.velsara.climats.map.ProximityHandler;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,10 +51,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import us.ba3.me.markers.DynamicMarker;
 
@@ -50,6 +76,9 @@ public class ListeCompassTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before public void start() throws Exception {
+		// A fresh app process: no stage entered, no receiver left by an earlier test's screens
+		ProximityHandler.currentEtape = -1;
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
 		AppHost.startServer(new File("stubs/content"));
 	}
@@ -96,6 +125,7 @@ public class ListeCompassTest {
 		List<View> etapeRows = rows(etapes, R.id.titreEtape);
 		assertEquals(liste.getResources().getColor(R.color.rouge_climats), ((TextView) etapeRows.get(0).findViewById(R.id.titreEtape)).getCurrentTextColor());
 		assertEquals(liste.getResources().getColor(R.color.gris_fonce_climats), ((TextView) etapeRows.get(1).findViewById(R.id.titreEtape)).getCurrentTextColor());
+		assertEquals("2.3km", ((TextView) etapeRows.get(0).findViewById(R.id.distanceEtapeSuivante)).getText().toString());
 		etapeRows.get(1).performClick();
 		EtapeActivity etape = AppHost.<EtapeActivity>open(liste).get();
 		assertEquals(102, etape.getIntent().getIntExtra("id", 0));
@@ -103,15 +133,17 @@ public class ListeCompassTest {
 		AppHost.finishForResult(liste, etape);
 		assertFalse(liste.isFinishing());
 
-		// Other tabs: sorted by category title, then title
+		// Other tabs: sorted by category title, then title; a climat shows its description, the others their category
 		String[][] expected = {
-			{"Clos de Vougeot", "Romanée-Saint-Vivant"},
-			{"Château du Clos de Vougeot", "Grands Crus viewpoint"},
-			{"Vosne inn", "Vougeot wine cellar"}};
+			{"Clos de Vougeot", "Romanée-Saint-Vivant"}, {"A place to discover: Clos de Vougeot.", "A place to discover: Romanée-Saint-Vivant."},
+			{"Château du Clos de Vougeot", "Grands Crus viewpoint"}, {"Heritage", "Viewpoints"},
+			{"Vosne inn", "Vougeot wine cellar"}, {"Restaurants", "Wine cellars"}};
 		for (int tab = 1; tab <= 3; tab++) {
 			tabs.setCurrentTab(tab);
 			AppHost.step();
-			assertEquals(Arrays.asList(expected[tab - 1]), titles((ViewGroup) liste.findViewById(R.id.listView), R.id.titre));
+			ViewGroup list = (ViewGroup) liste.findViewById(R.id.listView);
+			assertEquals(Arrays.asList(expected[2 * tab - 2]), titles(list, R.id.titre));
+			assertEquals(Arrays.asList(expected[2 * tab - 1]), titles(list, R.id.description));
 		}
 
 		// Climats tab: a tap opens the point's sheet, whose "locate" closes the list and shows it on the map
@@ -133,5 +165,86 @@ public class ListeCompassTest {
 		assertNotNull(mapView.getDynamicMarker("markers_7", "point_132_7"));
 		DynamicMarker info = mapView.getDynamicMarker("info", "info");
 		assertEquals(47.1595, info.location.latitude, 1e-6);
+	}
+
+	private static void fix(double latitude, double longitude, long time) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setAccuracy(10);
+		l.setTime(time);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		AppHost.step();
+	}
+
+	@Test public void compassShowsTrailPoisByDistanceAndOpensTheirSheets() {
+		MapActivity map = openMap();
+		// The device: a back camera with its focus modes and view angles, an accelerometer and a magnetometer
+		Camera device = Camera.open();
+		Camera.Parameters params = device.getParameters();
+		shadowOf(params).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+		params.set("vertical-view-angle", "60");
+		params.set("horizontal-view-angle", "45");
+		device.release();
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sensors).addSensor(accelerometer);
+		shadowOf(sensors).addSensor(magnetometer);
+
+		map.findViewById(R.id.btnRA).performClick();
+		ActivityController<CompassActivity> controller = AppHost.open(map);
+		CompassActivity compass = controller.get();
+		AppHost.step();
+
+		// Camera preview and compass view attached; the preview starts once the window system makes its surface
+		CameraPreview preview = (CameraPreview) ((ViewGroup) compass.findViewById(R.id.camera_preview)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(preview.getHolder());
+		Camera camera = ReflectionHelpers.getField(compass, "camera");
+		assertTrue(shadowOf(camera).isPreviewing());
+		assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, camera.getParameters().getFocusMode());
+		CompassView compassView = (CompassView) ((ViewGroup) compass.findViewById(R.id.compass_view)).getChildAt(0);
+
+		// No position known yet: the GPS-off alert
+		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(alert.isShowing());
+
+		// The trail's 9 points, sorted by distance at each fix
+		List<PoiAR> pois = ReflectionHelpers.getField(compass, "_globalPOIList");
+		assertEquals(9, pois.size());
+		long now = System.currentTimeMillis();
+		fix(47.150, 4.955, now);
+		assertEquals(122, pois.get(0).id);
+		fix(47.176, 4.958, now + 5000);
+		assertEquals(111, pois.get(0).id);
+		for (int i = 1; i < pois.size(); i++) assertTrue(pois.get(i - 1).distanceToMe <= pois.get(i).distanceToMe);
+
+		// Phone upright, camera facing south: the points south of the user are drawn; a tap on one opens its sheet
+		for (int i = 0; i < 3; i++) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.81f, 0}).setAccuracy(3).build());
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] {0, -40, 20}).setAccuracy(3).build());
+		}
+		// The screen: frames drawn on a canvas that records the bitmaps drawn (Robolectric's canvas cannot clip them)
+		List<Bitmap> drawn = new ArrayList<>();
+		Canvas screen = new Canvas(Bitmap.createBitmap(compassView.getWidth(), compassView.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) { drawn.add(bitmap); }
+		};
+		for (int frame = 0; frame < 40; frame++) compassView.draw(screen);
+		PoiAR nearest = pois.get(0);
+		assertTrue(drawn.contains(nearest.finalBitmap));
+		int x = nearest.realPosScreen.x + (int) nearest._rectF.centerX(), y = nearest.realPosScreen.y + (int) nearest._rectF.centerY();
+		assertTrue(x > 0 && x < screen.getWidth() && y > 0 && y < screen.getHeight());
+		compassView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		compassView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		NodeActivity sheet = AppHost.<NodeActivity>open(compass).get();
+		assertEquals("Château du Clos de Vougeot", ((TextView) sheet.findViewById(R.id.titreNoeud)).getText().toString());
+
+		// OK on the GPS-off alert closes the screen
+		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppHost.step();
+		assertTrue(compass.isFinishing());
+		controller.pause().stop().destroy();
 	}
 }

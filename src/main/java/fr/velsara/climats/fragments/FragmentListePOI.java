@@ -287,7 +287,7 @@ public class FragmentListePOI extends Fragment implements View.OnClickListener, 
 			holder.titre.setText(point.getTitre());
 			// Altération de la description en fonction du type de POI 
 			String type = getTypePoint(point);
-			if(type == "climats" && type == "default") {
+			if(type == "climats" || type == "default") {
 				holder.description.setText(point.getDescription());
 			}
 			else {
