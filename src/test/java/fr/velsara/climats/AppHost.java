@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import contentserver.ContentServer;
 import fr.velsara.climats.map.BetterGPSTracker;
@@ -134,6 +135,15 @@ public final class AppHost {
 		BetterGPSTracker service = Robolectric.buildService(BetterGPSTracker.class, intent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, BetterGPSTracker.class), service.onBind(intent));
 		return service;
+	}
+
+	/** Launches the trail's map from its sheet, with the host's GPS service, and runs until the map is fully ready. */
+	public static ActivityController<MapActivity> launchMap(SentierActivity sheet) {
+		gpsTracker();
+		sheet.clickLaunch(null);
+		final ActivityController<MapActivity> map = open(sheet);
+		runUntil(() -> map.get().findViewById(R.id.mapLoading).getVisibility() == View.GONE);
+		return map;
 	}
 
 	/** Does the media framework's part: every sound the app opens (resource or file) lasts {@code duration} ms. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -34,7 +33,6 @@ import android.widget.TextView;
 import fr.velsara.climats.compass.CameraPreview;
 import fr.velsara.climats.compass.CompassView;
 import fr.velsara.climats.compass.PoiAR;
-import fr.velsara.climats.map.BetterGPSTracker;
 import fr.velsara.climats.map.CustomMap;
 import fr.velsara.climats.map.ProximityHandler;
 
@@ -56,7 +54,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -89,14 +86,8 @@ public class ListeCompassTest {
 	private MapActivity openMap() {
 		AppHost.firstStart();
 		SentierActivity sheet = AppHost.downloadSentier(1).get();
-		// The host's part: the location service the app binds, and sounds the media framework can play
-		BetterGPSTracker gps = Robolectric.buildService(BetterGPSTracker.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BetterGPSTracker.class), gps.onBind(null));
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		sheet.clickLaunch(null);
-		MapActivity map = AppHost.<MapActivity>open(sheet).get();
-		AppHost.runUntil(() -> map.findViewById(R.id.mapLoading).getVisibility() == View.GONE);
-		return map;
+		AppHost.sounds(1000);
+		return AppHost.launchMap(sheet).get();
 	}
 
 	/** The rows of a list (those holding a title view) and their titles. */

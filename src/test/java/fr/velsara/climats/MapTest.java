@@ -13,7 +13,6 @@ import android.graphics.PointF;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
 import android.widget.CheckBox;
 
 import fr.velsara.climats.map.CustomMap;
@@ -57,12 +56,8 @@ public class MapTest {
 
 	/** Launch from the sheet, with the host's GPS service, until the map is fully ready. */
 	private ActivityController<MapActivity> launch() {
-		AppHost.gpsTracker();
 		AppHost.sounds(3000);
-		sheet.clickLaunch(null);
-		final ActivityController<MapActivity> map = AppHost.open(sheet);
-		AppHost.runUntil(() -> map.get().findViewById(R.id.mapLoading).getVisibility() == View.GONE);
-		return opened = map;
+		return opened = AppHost.launchMap(sheet);
 	}
 
 	private static CustomMap mapView(MapActivity map) {

@@ -40,7 +40,7 @@ public class PointSheetsTest {
 
 	@Before public void content() throws Exception {
 		// the host's part: every sound file the app opens is a 10 s sound
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		AppHost.sounds(10000);
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		AppHost.startServer(new File("stubs/content"));
 		AppHost.firstStart();
