@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,5 +26,12 @@ public class MainActivityTest {
 		assertEquals(View.GONE, bar.findViewById(R.id.btnLangueEN).getVisibility());
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(UpdateActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test public void applicationStartOverridesFonts() {
+		// CustomApplication.onCreate has run: the system typefaces are the bundled fonts.
+		assertEquals("fonts/StRydeRegular.otf", shadowOf(Typeface.DEFAULT).getFontDescription().getFamilyName());
+		assertEquals("fonts/StRyde-Bold.otf", shadowOf(Typeface.DEFAULT_BOLD).getFontDescription().getFamilyName());
+		assertEquals("fonts/StRyde-Italic.otf", shadowOf(Typeface.MONOSPACE).getFontDescription().getFamilyName());
 	}
 }
