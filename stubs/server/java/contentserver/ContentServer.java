@@ -1,3 +1,4 @@
+// Stand-in for the app's content server (its backend, which can't be had): see the comment above the class.
 package contentserver;
 
 import java.io.ByteArrayOutputStream;
