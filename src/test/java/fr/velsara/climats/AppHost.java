@@ -6,8 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import contentserver.ContentServer;
@@ -16,6 +19,7 @@ import fr.velsara.climats.network.DownloadService;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -144,6 +148,19 @@ public final class AppHost {
 		final ActivityController<MapActivity> map = open(sheet);
 		runUntil(() -> map.get().findViewById(R.id.mapLoading).getVisibility() == View.GONE);
 		return map;
+	}
+
+	/** A GPS fix taken at {@code time}, given 2 s (of the looper's clock) after the previous one, as the location framework would. */
+	public static void gpsFix(double latitude, double longitude, float accuracy, long time) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(accuracy);
+		fix.setTime(time);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		step();
 	}
 
 	/** Does the media framework's part: every sound the app opens (resource or file) lasts {@code duration} ms. */

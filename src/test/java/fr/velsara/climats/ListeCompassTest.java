@@ -17,9 +17,6 @@ import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
@@ -37,7 +34,6 @@ import fr.velsara.climats.map.CustomMap;
 import fr.velsara.climats.map.ProximityHandler;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +51,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -158,18 +153,6 @@ public class ListeCompassTest {
 		assertEquals(47.1595, info.location.latitude, 1e-6);
 	}
 
-	private static void fix(double latitude, double longitude, long time) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(latitude);
-		l.setLongitude(longitude);
-		l.setAccuracy(10);
-		l.setTime(time);
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		AppHost.step();
-	}
-
 	@Test public void compassShowsTrailPoisByDistanceAndOpensTheirSheets() {
 		MapActivity map = openMap();
 		// The device: a back camera with its focus modes and view angles, an accelerometer and a magnetometer
@@ -206,9 +189,9 @@ public class ListeCompassTest {
 		List<PoiAR> pois = ReflectionHelpers.getField(compass, "_globalPOIList");
 		assertEquals(9, pois.size());
 		long now = System.currentTimeMillis();
-		fix(47.150, 4.955, now);
+		AppHost.gpsFix(47.150, 4.955, 10, now);
 		assertEquals(122, pois.get(0).id);
-		fix(47.176, 4.958, now + 5000);
+		AppHost.gpsFix(47.176, 4.958, 10, now + 5000);
 		assertEquals(111, pois.get(0).id);
 		for (int i = 1; i < pois.size(); i++) assertTrue(pois.get(i - 1).distanceToMe <= pois.get(i).distanceToMe);
 

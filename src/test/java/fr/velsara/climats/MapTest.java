@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.CheckBox;
 
 import fr.velsara.climats.map.CustomMap;
@@ -162,18 +159,9 @@ public class MapTest {
 		assertFalse(info.isVisible);
 	}
 
-	/** A GPS fix taken {@code age} ms ago, given 2 s (of the looper's clock) after the previous one. */
+	/** A GPS fix taken {@code age} ms ago. */
 	private static void fix(double latitude, double longitude, float accuracy, long age) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setAccuracy(accuracy);
-		fix.setTime(System.currentTimeMillis() - age);
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).simulateLocation(fix);
-		AppHost.step();
+		AppHost.gpsFix(latitude, longitude, accuracy, System.currentTimeMillis() - age);
 	}
 
 	/** A fix moves the user marker and accuracy circle; "locate me" centres on it, or warns off the map. */
