@@ -161,6 +161,8 @@ public final class AppHost {
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		step();
+		// The next fix, taken from the wall clock, is newer than this one (the app drops a fix no newer and no more accurate).
+		try { Thread.sleep(2); } catch (InterruptedException e) { throw new RuntimeException(e); }
 	}
 
 	/** Does the media framework's part: every sound the app opens (resource or file) lasts {@code duration} ms. */
