@@ -764,6 +764,8 @@ public class MapActivity extends BaseActivity
 		playSonsChroniques = sonsChroniquesChecked;
 		playSonsDirections = sonsDirectionsChecked;
 
+		coucheClimatsVisible = coucheClimatsChecked;
+
 		if (coucheEtapesChecked) {
 			addMarkerMap(3);
 		}
@@ -776,7 +778,6 @@ public class MapActivity extends BaseActivity
 		if (coucheClimatsChecked) {
 			addMarkerMap(7);
 		}
-		coucheClimatsVisible = coucheClimatsChecked;
     }
 
 
@@ -1051,7 +1052,7 @@ public class MapActivity extends BaseActivity
 			// and no analytics event is sent.
 			if (outOfMapWarning == null) {
 				outOfMapWarning = Toast.makeText(this, R.string.warning_out_of_map_zone, Toast.LENGTH_LONG);
-			} else if (outOfMapWarning.getView().isShown()) {
+			} else if (outOfMapWarning.getView() != null && outOfMapWarning.getView().isShown()) {
 				return;
 			}
 			outOfMapWarning.show();

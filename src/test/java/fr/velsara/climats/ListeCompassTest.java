@@ -215,6 +215,18 @@ public class ListeCompassTest {
 		NodeActivity sheet = AppHost.<NodeActivity>open(compass).get();
 		assertEquals("Château du Clos de Vougeot", ((TextView) sheet.findViewById(R.id.titreNoeud)).getText().toString());
 
+		// Camera turned to north, a climat just west of north (bearing 355): it is drawn on screen
+		AppHost.gpsFix(47.1718, 4.95705, 10, now + 10000);
+		for (int i = 0; i < 3; i++) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.81f, 0}).setAccuracy(3).build());
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] {0, -40, -20}).setAccuracy(3).build());
+		}
+		drawn.clear();
+		for (int frame = 0; frame < 40; frame++) compassView.draw(screen);
+		PoiAR climat = pois.stream().filter(poi -> poi.id == 131).findFirst().get();
+		assertTrue(drawn.contains(climat.finalBitmap));
+		assertTrue(climat.realPosScreen.x > 0 && climat.realPosScreen.x < screen.getWidth());
+
 		// OK on the GPS-off alert closes the screen
 		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		AppHost.step();

@@ -1,6 +1,7 @@
 package fr.velsara.climats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,5 +34,9 @@ public class MainActivityTest {
 		assertEquals("fonts/StRydeRegular.otf", shadowOf(Typeface.DEFAULT).getFontDescription().getFamilyName());
 		assertEquals("fonts/StRyde-Bold.otf", shadowOf(Typeface.DEFAULT_BOLD).getFontDescription().getFamilyName());
 		assertEquals("fonts/StRyde-Italic.otf", shadowOf(Typeface.MONOSPACE).getFontDescription().getFamilyName());
+		// A plain TextView of the home screen draws with the font set for SANS_SERIF
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("fonts/StRydeRegular.otf", shadowOf(Typeface.SANS_SERIF).getFontDescription().getFamilyName());
+		assertSame(Typeface.SANS_SERIF, ((TextView) activity.findViewById(R.id.btnShare)).getTypeface());
 	}
 }

@@ -138,12 +138,15 @@ public class MapTest {
 		assertNull(shadowOf(map).getNextStartedActivity());
 	}
 
-	/** The climats layer brings its tiles, shows its markers from zoom 16; a layer switched off closes its bubble. */
+	/** The climats layer, ticked in an earlier opening, brings its tiles, shows its markers from zoom 16; a layer switched off closes its bubble. */
 	@Test public void climatsLayer() {
 		MapActivity map = launch().get();
-		CustomMap view = mapView(map);
 		map.clickSelectCouches(null);
 		((CheckBox) map.findViewById(R.id.checkboxClimats)).performClick();
+		opened.pause().stop().destroy();
+		map = launch().get();
+		CustomMap view = mapView(map);
+		map.clickSelectCouches(null);
 		assertTrue(view.getMapInfo("mbTilesClimats").sqliteFileName.endsWith("/sentier_1_climats.mbtiles"));
 		assertEquals(0, view.getMapInfo("markers_7").alpha, 0);
 		Location3D at = view.getLocation3D();
@@ -191,6 +194,9 @@ public class MapTest {
 		map.clickLocateUser(null);
 		assertEquals(map.getString(R.string.warning_out_of_map_zone), ShadowToast.getTextOfLatestToast());
 		assertEquals(47.17, view.getLocation3D().latitude, 1e-9);
+		// A second tap warns again
+		map.clickLocateUser(null);
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	/** Entering a stage's radius opens its sheet once per entry; a direction point speaks; stale fixes do nothing. */

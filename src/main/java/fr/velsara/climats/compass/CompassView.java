@@ -456,10 +456,12 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
                     CAMERA_FOCALE_RAXIS)) {
                 difAngleAxisX = azimut - currentPOI.bearing;
 
-                // Wraps a bearing just past north into a small negative offset, e.g. azimut 355
-                // and bearing 5 give 350, then -10.
+                // Wraps a difference across north into a small offset, e.g. azimut 355 and
+                // bearing 5 give 350, then -10; azimut 0 and bearing 354.8 give -354.8, then 5.2.
                 if (difAngleAxisX > 300.00) {
                     xPosPOI = difAngleAxisX - 360.00;
+                } else if (difAngleAxisX < -300.00) {
+                    xPosPOI = difAngleAxisX + 360.00;
                 } else {
                     xPosPOI = difAngleAxisX;
                 }
