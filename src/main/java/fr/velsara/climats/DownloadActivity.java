@@ -166,6 +166,7 @@ public class DownloadActivity extends FragmentActivity implements DownloadFragme
     }
 
     public void clickCancel(View view) {
+        downloadFragment.cancelDownload();
         setResult(RESULT_CANCELED);
         finish();
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import fr.velsara.climats.models.ModeleConfig;
 import fr.velsara.climats.models.ModelePresentation;
 import fr.velsara.climats.models.ModeleSentiers;
+import fr.velsara.climats.network.DownloadService;
 import fr.velsara.climats.params.CustomApplication;
 
 import java.io.File;
@@ -151,16 +152,19 @@ public class ContentJobsTest {
 		AppHost.firstStart();
 		File tiles = new File(app.getFilesDir(), "sentier_1.mbtiles");
 
-		// Cancel before the download ran: nothing is registered.
+		// Cancel before the host ran the download, then the host runs until no download is left: nothing is fetched, extracted or registered.
 		SentierActivity sheet = Robolectric.buildActivity(SentierActivity.class,
 				new android.content.Intent(app, SentierActivity.class).putExtra("idSentier", 1)).setup().get();
 		sheet.clickDownload(null);
 		ActivityController<DownloadActivity> download = AppHost.open(sheet);
 		download.get().clickCancel(null);
+		AppHost.step();
+		AppHost.runUntil(() -> !DownloadService.active);
 		download.pause().stop().destroy();
 		AppHost.step();
-		assertEquals("", prefs.getString("sentiersDownloaded", ""));
+		assertFalse(new File(app.getFilesDir(), "sentier_1.zip").exists());
 		assertFalse(tiles.exists());
+		assertEquals("", prefs.getString("sentiersDownloaded", ""));
 
 		sheet = AppHost.downloadSentier(1).get();
 		assertEquals("1", prefs.getString("sentiersDownloaded", ""));
