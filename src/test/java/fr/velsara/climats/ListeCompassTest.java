@@ -37,6 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -195,11 +196,15 @@ public class ListeCompassTest {
 		assertEquals(111, pois.get(0).id);
 		for (int i = 1; i < pois.size(); i++) assertTrue(pois.get(i - 1).distanceToMe <= pois.get(i).distanceToMe);
 
-		// Phone upright, camera facing south: the points south of the user are drawn; a tap on one opens its sheet
-		for (int i = 0; i < 3; i++) {
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.81f, 0}).setAccuracy(3).build());
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] {0, -40, 20}).setAccuracy(3).build());
-		}
+		// Phone upright: three readings of gravity and of the given magnetic field turn the camera
+		Consumer<float[]> face = magnetic -> {
+			for (int i = 0; i < 3; i++) {
+				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.81f, 0}).setAccuracy(3).build());
+				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, magnetic).setAccuracy(3).build());
+			}
+		};
+		// Camera facing south: the points south of the user are drawn; a tap on one opens its sheet
+		face.accept(new float[] {0, -40, 20});
 		// The screen: frames drawn on a canvas that records the bitmaps drawn (Robolectric's canvas cannot clip them)
 		List<Bitmap> drawn = new ArrayList<>();
 		Canvas screen = new Canvas(Bitmap.createBitmap(compassView.getWidth(), compassView.getHeight(), Bitmap.Config.ARGB_8888)) {
@@ -217,10 +222,7 @@ public class ListeCompassTest {
 
 		// Camera turned to north, a climat just west of north (bearing 355): it is drawn on screen
 		AppHost.gpsFix(47.1718, 4.95705, 10, now + 10000);
-		for (int i = 0; i < 3; i++) {
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.81f, 0}).setAccuracy(3).build());
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] {0, -40, -20}).setAccuracy(3).build());
-		}
+		face.accept(new float[] {0, -40, -20});
 		drawn.clear();
 		for (int frame = 0; frame < 40; frame++) compassView.draw(screen);
 		PoiAR climat = pois.stream().filter(poi -> poi.id == 131).findFirst().get();
