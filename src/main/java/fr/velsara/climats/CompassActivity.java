@@ -99,6 +99,8 @@ public class CompassActivity extends Activity implements
 	
 	@Override public void onResume(){
 		super.onResume();
+		// The camera is released on pause, so that other apps can open it: it is taken again here.
+		if(camera == null) initCamera();
 		//active the whole sensors for compass
 		activeSensorsForCompass();
 		//and start the location service
@@ -114,11 +116,9 @@ public class CompassActivity extends Activity implements
 		//we stop the gps service
 		desactiveLocalisationService();
 		desactiveSensorsForCompass();
+		releaseCamera();
 	}
 	
-	/**
-	 * The camera is released only on destroy, not on pause.
-	 */
 	@Override public void onDestroy(){
 		super.onDestroy();
 		releaseCamera();
@@ -148,6 +148,8 @@ public class CompassActivity extends Activity implements
 	
 	private void releaseCamera(){
 		if(camera != null){
+			// The preview goes with its camera: the next initCamera adds a new one.
+			((ViewGroup)findViewById(R.id.camera_preview)).removeView(cameraPreview);
 			camera.release();
 			camera = null;
 			cameraParams = null;
@@ -323,11 +325,11 @@ public class CompassActivity extends Activity implements
 	}
 	
 	private void desactiveLocalisationService(){
-		// Unbinds only once the service has connected and gpsTracker is set.
 		if(gpsTracker != null){
 			((BetterGPSTracker)gpsTracker).removeLocationUpdateListener();
-			this.unbindService(gpsTrackerConnection);
 		}
+		// Also when the service has not connected yet: the pending binding is dropped.
+		this.unbindService(gpsTrackerConnection);
 	}
 
 	public Camera.Parameters getCameraParams(){

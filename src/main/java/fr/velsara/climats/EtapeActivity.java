@@ -100,6 +100,8 @@ public class EtapeActivity extends AbstractSlideShowActivity implements SoundPla
 
     @Override
     public void onDestroy() {
+        // A pending check for the end of the direction sound would play the released player.
+        delayedActionHandler.removeCallbacksAndMessages(null);
         // soundPlayer stays null when the stage has no audio file.
         if (soundPlayer != null)
             soundPlayer.destroy();

@@ -179,7 +179,7 @@ public class ListeSentiersActivity extends BaseActivity implements View.OnClickL
 		if (evt.getAction() == MotionEvent.ACTION_DOWN) {
 			((TextView)((ViewGroup)view).getChildAt(0)).setTextColor(0xFFFFFFFF);
 			view.setBackgroundColor(getResources().getColor(R.color.rouge_climats));
-		} else if (evt.getAction() == MotionEvent.ACTION_UP) {
+		} else if (evt.getAction() == MotionEvent.ACTION_UP || evt.getAction() == MotionEvent.ACTION_CANCEL) {
 			((TextView)((ViewGroup)view).getChildAt(0)).setTextColor(getResources().getColor((downloaded) ? R.color.rouge_climats : R.color.gris_sentier_unavailable));
 			// These colours must match the ones set when the bloc is built.
 			view.setBackgroundColor((downloaded) ? 0xFFFFFFFF : 0x88FFFFFF);

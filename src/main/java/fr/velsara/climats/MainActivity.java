@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 			} else {
 				view.setBackgroundColor(getResources().getColor(R.color.rouge_climats));
 			}
-		} else if (evt.getAction() == MotionEvent.ACTION_UP) {
+		} else if (evt.getAction() == MotionEvent.ACTION_UP || evt.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (view.getId() == R.id.btnShare) {
 				((TextView)view).setTextColor(0xFFFFFFFF);
 			} else {

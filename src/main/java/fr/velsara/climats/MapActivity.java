@@ -193,7 +193,8 @@ public class MapActivity extends BaseActivity
 
     	loadData();
 
-    	init();
+    	// Without a trail, loadData has finished the activity.
+    	if (sentier != null) init();
     }
 
 
@@ -276,6 +277,11 @@ public class MapActivity extends BaseActivity
 
     @Override
     public void onDestroy() {
+    	// Without a trail, init() never ran: nothing to release or save.
+    	if (sentier == null) {
+    		super.onDestroy();
+    		return;
+    	}
     	// Only a bound connection is unbound. stopService is always called because initGPSTracker
     	// also started the service.
     	if (gpsBound) {
@@ -460,6 +466,7 @@ public class MapActivity extends BaseActivity
 
 		if (sentier == null) {
 			Toast.makeText(getApplicationContext(), "Aucun sentier trouvé pour l'id " + idSentier + "...", Toast.LENGTH_SHORT).show();
+			mS.closeDB();
 			finish();
 
 		} else {
@@ -553,7 +560,7 @@ public class MapActivity extends BaseActivity
 		// Création de la couche
 		VectorMapInfo vectorMapInfo = new VectorMapInfo();
 		vectorMapInfo.name = "polyline";
-		vectorMapInfo.zOrder = 2;
+		vectorMapInfo.zOrder = Z_TRACE;
 		vectorMapInfo.alpha = 0.75f;
 		mapView.addMapUsingMapInfo(vectorMapInfo);
 

@@ -272,7 +272,7 @@ public class SentierActivity extends AbstractSlideShowActivity implements View.O
         tv.setBackgroundColor(Color.WHITE);
         ((View)tv.getParent()).setBackgroundColor(Color.WHITE);
       }
-      else if (event.getAction() == MotionEvent.ACTION_UP)
+      else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
       {
         tv.setTextColor(Color.WHITE);
         tv.setBackgroundColor(getResources().getColor(R.color.rouge_climats));
@@ -299,7 +299,7 @@ public class SentierActivity extends AbstractSlideShowActivity implements View.O
           }
         }
       }
-      else if (event.getAction() == MotionEvent.ACTION_UP)
+      else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
       {
         view.setBackgroundColor(getResources().getColor(R.color.rouge_climats));
 

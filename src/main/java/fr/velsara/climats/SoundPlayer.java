@@ -90,14 +90,11 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, AudioManag
 				// prepare() runs while the stream is still open; the stream is closed only in the
 				// finally block after it.
 				mPlayer.prepare();
-			} catch (IllegalArgumentException e) {
+			} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
 				e.printStackTrace();
-			} catch (SecurityException e) {
-				e.printStackTrace();
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
+				// Not playable: without a player, play() shows the error toast.
+				mPlayer.release();
+				mPlayer = null;
 			}
 			finally {
 				if (fis != null) {
@@ -109,8 +106,11 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, AudioManag
 				}
 			}
 		}
-		mPlayer.setOnCompletionListener(this);
-		mPlayer.setVolume(100, 100);
+		// MediaPlayer.create gives null when the resource can't be played.
+		if (mPlayer != null) {
+			mPlayer.setOnCompletionListener(this);
+			mPlayer.setVolume(1f, 1f);
+		}
 	}
 	
 	public void play() {
@@ -197,6 +197,9 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, AudioManag
 		}
 		if (mPlayer != null)
 			mPlayer.release();
+		// init() asked for the audio focus once a context was set.
+		if (context != null)
+			((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 	}
 	
 	//************************************************************************************
@@ -214,6 +217,8 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, AudioManag
 	
 	@Override
 	public void onCompletion(MediaPlayer arg0) {
+		// Ended: stopped, so the next togglePlay plays again from the start and the follower ends.
+		stop();
 		if (listener != null) listener.onComplete(this);
 	}
 
@@ -231,7 +236,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, AudioManag
 		/**
 		 * Cleared by stop() and destroy() to end the progress loop.
 		 */
-		public boolean shouldRun = true;
+		public volatile boolean shouldRun = true;
 
 		@Override
 		public void run() {

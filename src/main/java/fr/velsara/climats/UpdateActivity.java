@@ -106,7 +106,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateFragment.U
 		
 		// handler qui lance une erreur si on a pas de réponse du serveur après cette durée
 		maxDelayHandler = new Handler();
-		// Removed in onReadyToRetrieveUpdate, onBeginInitialUpdateDownload and onUpdateComplete;
+		// Removed in onReadyToRetrieveUpdate, onBeginInitialUpdateDownload, onUpdateComplete and onDestroy;
 		// otherwise maxDelayTask fires after 15000 ms.
 		maxDelayHandler.postDelayed(maxDelayTask, MAX_DELAY_BEFORE_SERVER_TIMEOUT);
 		
@@ -119,6 +119,8 @@ public class UpdateActivity extends FragmentActivity implements UpdateFragment.U
 	public void onDestroy() {
 		// updateFragment is always assigned in onCreate, so it is set here.
 		updateFragment.cleanBeforeActivityDestroys();
+		// the server timeout would show its alert on this destroyed activity
+		maxDelayHandler.removeCallbacks(maxDelayTask);
 		
 		// cleanage effectif et fin d'activité
 		super.onDestroy();

@@ -3,6 +3,7 @@ package fr.velsara.climats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.Permission;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -226,6 +230,21 @@ public class ContentJobsTest {
 		AppHost.finishForResult(main, update);
 		assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
 		assertEquals(2, trailCount());
+	}
+
+	@Test public void offlineFirstStartEndsApp() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<UpdateActivity> update = AppHost.open(main);
+		AlertDialog alert = awaitDialog(null);
+		assertEquals(app.getString(R.string.network_alert_message_update), message(alert));
+		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.finishForResult(main, update.get());
+		assertEquals(UpdateActivity.APP_MUST_TERMINATE, shadowOf(update.get()).getResultCode());
+		update.pause().stop().destroy();
+		// The server timeout then shows nothing on the closed screen
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test public void downloadWithoutFileSizeEndsApp() throws Exception {

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -30,6 +32,7 @@ import android.widget.TextView;
 import fr.velsara.climats.compass.CameraPreview;
 import fr.velsara.climats.compass.CompassView;
 import fr.velsara.climats.compass.PoiAR;
+import fr.velsara.climats.map.BetterGPSTracker;
 import fr.velsara.climats.map.CustomMap;
 import fr.velsara.climats.map.ProximityHandler;
 
@@ -172,7 +175,13 @@ public class ListeCompassTest {
 		map.findViewById(R.id.btnRA).performClick();
 		ActivityController<CompassActivity> controller = AppHost.open(map);
 		CompassActivity compass = controller.get();
+		// Paused, the camera is given up for other apps; resumed, it is taken again with a new preview
+		Camera first = ReflectionHelpers.getField(compass, "camera");
+		controller.pause();
+		assertTrue(shadowOf(first).isReleased());
+		controller.resume();
 		AppHost.step();
+		assertEquals(1, ((ViewGroup) compass.findViewById(R.id.camera_preview)).getChildCount());
 
 		// Camera preview and compass view attached; the preview starts once the window system makes its surface
 		CameraPreview preview = (CameraPreview) ((ViewGroup) compass.findViewById(R.id.camera_preview)).getChildAt(0);
@@ -234,5 +243,13 @@ public class ListeCompassTest {
 		AppHost.step();
 		assertTrue(compass.isFinishing());
 		controller.pause().stop().destroy();
+
+		// A GPS service that never connects: its binding is still given up on pause
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, BetterGPSTracker.class));
+		map.findViewById(R.id.btnRA).performClick();
+		controller = AppHost.open(map);
+		ServiceConnection gps = ReflectionHelpers.getField(controller.get(), "gpsTrackerConnection");
+		controller.pause();
+		assertFalse(shadowOf(app).getBoundServiceConnections().contains(gps));
 	}
 }

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -97,6 +98,11 @@ public class MapTest {
 		assertEquals(47.16, at.latitude, 1e-4);
 		assertEquals(4.95, at.longitude, 1e-4);
 		assertEquals(maxAltitude, view.getMaxAltitude());
+
+		// Started for a trail it doesn't know, the map closes at once
+		ActivityController<MapActivity> unknown = Robolectric.buildActivity(MapActivity.class, new Intent(map, MapActivity.class).putExtra("idSentier", 99)).create();
+		assertTrue(unknown.get().isFinishing());
+		unknown.destroy();
 	}
 
 	/** A tap the engine reports on a marker opens its bubble; a tap on the bubble opens the sheet. */
@@ -149,6 +155,7 @@ public class MapTest {
 		map.clickSelectCouches(null);
 		assertTrue(view.getMapInfo("mbTilesClimats").sqliteFileName.endsWith("/sentier_1_climats.mbtiles"));
 		assertEquals(0, view.getMapInfo("markers_7").alpha, 0);
+		assertTrue(view.getMapInfo("polyline").zOrder > view.getMapInfo("mbTilesClimats").zOrder);
 		Location3D at = view.getLocation3D();
 		view.setLocation3D(new Location3D(at.latitude, at.longitude, MapUtils.getAltitudeForZoom(16)), 0);
 		assertEquals(1, view.getMapInfo("markers_7").alpha, 0);

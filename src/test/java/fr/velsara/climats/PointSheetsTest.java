@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import fr.velsara.climats.map.ProximityHandler;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Stage sheet (EtapeActivity with its SoundPlayer) and point sheet (NodeActivity), on the sample content. */
@@ -128,6 +131,21 @@ public class PointSheetsTest {
 		assertEquals(View.GONE, silent.get().findViewById(R.id.audioPlayer).getVisibility());
 		assertEquals(1, players.size());
 		silent.pause().stop().destroy();
+
+		// A direction sound pauses the stage's sound until it ends; the sheet closed meanwhile plays nothing more
+		etape = sheet(EtapeActivity.class, 101, true);
+		MediaPlayer mp = players.get(1);
+		ProximityHandler.playingSonDirection = true;
+		AppHost.runUntil(() -> shadowOf(mp).getState() == State.PAUSED);
+		etape.pause().stop().destroy();
+		ProximityHandler.playingSonDirection = false;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(State.END, shadowOf(mp).getState());
+
+		// Its sound file gone, the play button tells of the error
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "etape_101.wav").delete());
+		sheet(EtapeActivity.class, 101, false).get().findViewById(R.id.btnPlayAudio).performClick();
+		assertEquals("Erreur lors de la lecture du fichier audio.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test public void pointSheetsOfEachType() {

@@ -105,6 +105,12 @@ public class ProximityHandler implements BetterGPSTracker.LocationUpdateListener
         if (soundPlayerDing != null) {
             soundPlayerDing.destroy();
         }
+        // A direction sound still playing stops with its map.
+        if (soundPlayerDirection != null) {
+            soundPlayerDirection.destroy();
+            soundPlayerDirection = null;
+            playingSonDirection = false;
+        }
         context = null;
     }
 
