@@ -3,6 +3,7 @@ package fr.velsara.climats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,9 +230,17 @@ public class ListeCompassTest {
 		NodeActivity sheet = AppHost.<NodeActivity>open(compass).get();
 		assertEquals("Château du Clos de Vougeot", ((TextView) sheet.findViewById(R.id.titreNoeud)).getText().toString());
 
-		// Camera turned to north, a climat just west of north (bearing 355): it is drawn on screen
-		AppHost.gpsFix(47.1718, 4.95705, 10, now + 10000);
+		// Camera turned to north: the nearest point, south of the user, no longer answers a tap where it was drawn
 		face.accept(new float[] {0, -40, -20});
+		drawn.clear();
+		for (int frame = 0; frame < 40; frame++) compassView.draw(screen);
+		assertFalse(drawn.contains(nearest.finalBitmap));
+		compassView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		compassView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		assertNull(shadowOf(compass).getNextStartedActivity());
+
+		// From a new position, a climat just west of north (bearing 355) is drawn on screen
+		AppHost.gpsFix(47.1718, 4.95705, 10, now + 10000);
 		drawn.clear();
 		for (int frame = 0; frame < 40; frame++) compassView.draw(screen);
 		PoiAR climat = pois.stream().filter(poi -> poi.id == 131).findFirst().get();

@@ -65,12 +65,12 @@ public class Compass {
     public void setUserHeading(float[] gO)
     {
         // ==================== Calcul du Heading ==================================
-        gO[0] = (float)Math.toDegrees(gO[0]);
+        // gO keeps radians: when no new matrix could be built, the same values come again.
+        heading = (float)Math.toDegrees(gO[0]);
 
         // The azimuth arrives as -180..180 degrees; -30 becomes 330.
-        if(gO[0] < 0)
-            gO[0] += 360;
-        heading = gO[0];
+        if(heading < 0)
+            heading += 360;
     }
 
     public void setUserInclination(float[] rotationMatrix)

@@ -36,17 +36,18 @@ public class CompassTools {
      * Copies a raw resource into DefaultProperties.xml in the app files directory.
      * @param resources raw resource id
      * @param context context used to reach the resources and files directory
-     * @return the destination file
+     * @return the destination file, or null when the copy failed
      */
     public static File getRawAsFile(int resources, Context context) {
         InputStream defaultProperties = null;
+        FileOutputStream fos = null;
         File tempFile = null;
 
         // The same file name is reused, so each call overwrites the previous copy.
         tempFile = new File(context.getFilesDir() + File.separator + "DefaultProperties.xml");
         try {
             defaultProperties = context.getResources().openRawResource(resources);
-            FileOutputStream fos = new FileOutputStream(tempFile);
+            fos = new FileOutputStream(tempFile);
             byte[] buf = new byte[512];
             int len;
 
@@ -55,13 +56,16 @@ public class CompassTools {
                 fos.write(buf, 0, len);
             }
             fos.close();
-            defaultProperties.close();
             return (tempFile);
         } catch (IOException e) {
-
+            // The copy failed: no file.
+            return null;
+        } finally {
+            try {
+                if (fos != null) fos.close();
+                if (defaultProperties != null) defaultProperties.close();
+            } catch (IOException e) { }
         }
-        // After an IOException the file is still returned, possibly partial or not created.
-        return (tempFile);
     }
 
 

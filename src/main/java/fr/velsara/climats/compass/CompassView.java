@@ -30,7 +30,7 @@ import java.util.Locale;
 public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
 
     public class CompassThread extends Thread {
-        public boolean running;
+        public volatile boolean running = true;
 
         public CompassThread(Context context, Handler handler) {
             // The thread starts itself when constructed.
@@ -40,10 +40,9 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
 
         /**
          * Requests a redraw about 25 times a second, and postInvalidate may be called off the UI
-         * thread. Clearing running ends the loop after the current sleep.
+         * thread. Clearing running ends the loop after the current sleep, even before it starts.
          */
         public void run() {
-            running = true;
             while (running) {
                 postInvalidate();
                 try {
@@ -525,8 +524,11 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
             tempRectF.right = tempRectF.left
                     + listePois.get(i)._rectF.width();
 
-            // Only lifting the finger inside a box opens the POI.
-            if (tempRectF.contains(touched_x, touched_y) && actionID == 3) {
+            // Only lifting the finger inside the box of a POI in view, as onDraw shows it, opens the POI.
+            PoiAR poi = listePois.get(i);
+            if (tempRectF.contains(touched_x, touched_y) && actionID == 3 && poi.show
+                    && CompassTools.isPointValidVertical(azimut, poi.bearing, CAMERA_FOCALE)
+                    && CompassTools.doesPtIsValidHoriz(inclination, poi.angleToCheckHoriz, CAMERA_FOCALE_RAXIS)) {
                 PoiAR.onTouch_POI(listePois.get(i), context);
             }
             tempRectF = null;

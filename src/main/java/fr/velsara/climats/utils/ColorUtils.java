@@ -40,11 +40,11 @@ public class ColorUtils {
 
 	public static int getColorWithAlpha(int color, int alpha) {
     	// Keeps only the RGB bytes of color, e.g. 0xFF336699 gives red 0x33, green 0x66, blue
-    	// 0x99.
+    	// 0x99, under the given alpha (0 to 255).
     	int baseRed = (color >>16) & 0xFF;
 		int baseGreen = (color >>8) & 0xFF;
 		int baseBlue = (color) & 0xFF;
-    	int result = 0xAA000000 | (baseRed << 16) | (baseGreen << 8) | baseBlue;
+    	int result = (alpha << 24) | (baseRed << 16) | (baseGreen << 8) | baseBlue;
     	return result;
 	}
 

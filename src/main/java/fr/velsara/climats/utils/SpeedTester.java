@@ -36,7 +36,7 @@ public class SpeedTester
 	
 	public void showLog()
 	{
-		long time = (long) (Math.round(System.nanoTime()-firstTime)*.000001);
+		long time = (long) (Math.round((System.nanoTime()-firstTime)*.000001));
 		log = "\n\n=========================================\n"+
 			  "SpeedTester : "+title+"\n"+
 			  "-----------------------------------------\n"+

@@ -38,9 +38,6 @@ public class StringUtils {
 			int hours = (int)(timeTotal/3600);
 			timeTotal = timeTotal % 3600;
 			
-			if (hours >= 1) {
-				return "2131296364 1h";
-			}
 			result += hours+"'";
 		}
 		

@@ -62,8 +62,7 @@ public class SphericalMercatorRasterTile {
      * be a copy of
      */
     public SphericalMercatorRasterTile(SphericalMercatorRasterTile argSphericalMercatorRasterTile) {
-        // Shallow copy: the image reference is shared with the source. cachedImageName and
-        // compressTexture are not copied and keep their defaults (null, false).
+        // Shallow copy: the image reference is shared with the source.
         slippyX = argSphericalMercatorRasterTile.slippyX;
         slippyY = argSphericalMercatorRasterTile.slippyY;
         slippyZ = argSphericalMercatorRasterTile.slippyZ;
@@ -73,6 +72,8 @@ public class SphericalMercatorRasterTile {
         maxY = argSphericalMercatorRasterTile.maxY;
         fileName = argSphericalMercatorRasterTile.fileName;
         image = argSphericalMercatorRasterTile.image;
+        cachedImageName = argSphericalMercatorRasterTile.cachedImageName;
+        compressTexture = argSphericalMercatorRasterTile.compressTexture;
     }
     
     /**

@@ -28,10 +28,10 @@ public class TileProviderRequest {
         this.fileName = argTileProviderRequest.fileName;
         this.cachedImageName = argTileProviderRequest.cachedImageName;
         this.nativeHandle = argTileProviderRequest.nativeHandle;
-        // Throws NullPointerException if the source's tile array is null. An empty array leaves
-        // this copy's array null, not empty. bounds is not copied. Each tile is copied through its
-        // own shallow copy constructor.
-        if(argTileProviderRequest.sphericalMercatorRasterTiles.length > 0) {
+        this.bounds = argTileProviderRequest.bounds;
+        // A null or empty tile array leaves this copy's array null. Each tile is copied through
+        // its own shallow copy constructor.
+        if(argTileProviderRequest.sphericalMercatorRasterTiles != null && argTileProviderRequest.sphericalMercatorRasterTiles.length > 0) {
             this.sphericalMercatorRasterTiles = new SphericalMercatorRasterTile[argTileProviderRequest.sphericalMercatorRasterTiles.length];
             for (int i = 0; i < argTileProviderRequest.sphericalMercatorRasterTiles.length; i++) {
                 sphericalMercatorRasterTiles[i] = new SphericalMercatorRasterTile(argTileProviderRequest.sphericalMercatorRasterTiles[i]);
