@@ -25,7 +25,11 @@ import fr.velsara.climats.models.ModeleSentiers;
 import fr.velsara.climats.network.DownloadService;
 import fr.velsara.climats.params.CustomApplication;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -170,6 +174,20 @@ public class ContentJobsTest {
 		assertFalse(tiles.exists());
 		assertEquals("", prefs.getString("sentiersDownloaded", ""));
 
+		// An entry that can't be written (a folder stands at its name): the server error alert ends the download, nothing is registered
+		File blocked = new File(app.getFilesDir(), "poi_111_photo_1.png");
+		assertTrue(blocked.mkdir());
+		sheet.clickDownload(null);
+		download = AppHost.open(sheet);
+		AlertDialog alert = awaitDialog(null);
+		assertEquals(app.getString(R.string.http_error_alert_message), message(alert));
+		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppHost.finishForResult(sheet, download.get());
+		download.pause().stop().destroy();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(download.get()).getResultCode());
+		assertEquals("", prefs.getString("sentiersDownloaded", ""));
+		assertTrue(blocked.delete());
+
 		sheet = AppHost.downloadSentier(1).get();
 		assertEquals("1", prefs.getString("sentiersDownloaded", ""));
 		assertTrue(tiles.exists());
@@ -258,6 +276,50 @@ public class ContentJobsTest {
 		AppHost.finishForResult(main, update);
 		assertEquals(UpdateActivity.APP_MUST_TERMINATE, shadowOf(update).getResultCode());
 		assertTrue(main.isFinishing());
+
+		// An entry of the archive that can't be written (a folder stands at its name) ends it the same way, and no date is kept
+		prefs.edit().putString("lang", "en").commit();
+		File blocked = new File(app.getFilesDir(), "aide.html");
+		assertTrue(blocked.mkdir());
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		update = AppHost.<UpdateActivity>open(main).get();
+		alert = awaitDialog(alert);
+		assertEquals(app.getString(R.string.http_error_alert_message), message(alert));
+		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppHost.finishForResult(main, update);
+		assertEquals(UpdateActivity.APP_MUST_TERMINATE, shadowOf(update).getResultCode());
+		assertEquals(-1, prefs.getLong("lastUpdate", -1));
+	}
+
+	@Test public void failedUpdateCheckKeepsContent() throws Exception {
+		AppHost.startServer(new File("stubs/content"));
+		AppHost.firstStart();
+		long lastUpdate = prefs.getLong("lastUpdate", -1);
+		Activity[] main = new Activity[1];
+
+		// Server down: the check ends at once
+		AppHost.stopServer();
+		UpdateActivity update = restart(main).get();
+		AppHost.finishForResult(main[0], update);
+		assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
+
+		// A reply without the expected keys ends it the same way
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), AppHost.PORT), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		server.start();
+		try {
+			update = restart(main).get();
+			AppHost.finishForResult(main[0], update);
+			assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(lastUpdate, prefs.getLong("lastUpdate", -1));
+		assertEquals(2, trailCount());
 	}
 
 	@Test public void wrongChecksumIsRetried() throws Exception {
@@ -266,5 +328,18 @@ public class ContentJobsTest {
 		assertEquals(app.getString(R.string.file_integrity_error_message), ShadowToast.getTextOfLatestToast());
 		assertTrue(prefs.getLong("lastUpdate", -1) > 0);
 		assertEquals(2, trailCount());
+
+		// A trail whose checksum stays wrong: after a few tries, the server error alert ends its download
+		AppHost.server.wrongChecksums = Integer.MAX_VALUE;
+		SentierActivity sheet = Robolectric.buildActivity(SentierActivity.class,
+				new android.content.Intent(app, SentierActivity.class).putExtra("idSentier", 1)).setup().get();
+		sheet.clickDownload(null);
+		ActivityController<DownloadActivity> download = AppHost.open(sheet);
+		AlertDialog alert = awaitDialog(null);
+		assertEquals(app.getString(R.string.http_error_alert_message), message(alert));
+		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppHost.finishForResult(sheet, download.get());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(download.get()).getResultCode());
+		assertEquals("", prefs.getString("sentiersDownloaded", ""));
 	}
 }

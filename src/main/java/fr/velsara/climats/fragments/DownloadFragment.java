@@ -339,10 +339,17 @@ public class DownloadFragment extends Fragment {
 			zipIn.close();
 
 		} catch (Exception e){
-			// Failures are only logged. Execution continues, the zip is still deleted, and
-			// completion still runs.
+			// The trail can't be used: the zip is still deleted, but nothing is registered and the
+			// error alert ends the download.
 			e.printStackTrace();
 			Log.i("Update", "exception :"+e.toString());
+			running = false;
+			((Activity) tempContext).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showHttpErrorAlert();
+				}
+			});
 		} finally {
 			if(buffout != null) {
 				try {
@@ -391,6 +398,9 @@ public class DownloadFragment extends Fragment {
 	
 	
 	private void processComplete() {
+		if(running == false) {
+			return;
+		}
 		registerDownloadedSentier();
 		// The trail is registered before the update check, so it stays recorded even when an
 		// update is required.
@@ -441,8 +451,8 @@ public class DownloadFragment extends Fragment {
     		// A missing local date reads as -1, so any known server date triggers the alert.
     		if(serverLastUpdate > appLastUpdate) {
     	        // Dialogs must be built on the UI thread; this method runs on the extraction
-    	        // thread.
-    	        getActivity().runOnUiThread(new Runnable() {
+    	        // thread, where getActivity() may be null while the activity is recreated.
+    	        ((Activity) tempContext).runOnUiThread(new Runnable() {
 
     	            @Override
     	            public void run() {

@@ -49,6 +49,7 @@ public class SommairePresentationFragment extends Fragment implements View.OnCli
 		// no slide, so it has no adapter position.
 		listView.addHeaderView(titreSommaire);
 		listView.setAdapter(new CustomAdapter(getActivity()));
+		listView.setOnTouchListener(this);
 		listView.setCacheColorHint(getResources().getColor(R.color.vert_clair_climats));
 		listView.setScrollingCacheEnabled(false);
 		
@@ -139,6 +140,7 @@ public class SommairePresentationFragment extends Fragment implements View.OnCli
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(R.layout.item_sommaire_presentation, null);
 				convertView.setOnClickListener(SommairePresentationFragment.this);
+				convertView.setOnTouchListener(SommairePresentationFragment.this);
 
 				holder = new ViewHolder();
 				holder.numPage = (TextView)convertView.findViewById(R.id.numPage);

@@ -331,6 +331,10 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A reply without the expected keys ends the update as a reply that is not JSON does.
+			running=false;
+			listener.onUpdateComplete(false);
+			listener=null;
 		}
 	}
 	
@@ -426,7 +430,7 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 			for (int i=0; i<numFiles; i++){
 				String fileName;
 				if(initialUpdate)
-					fileName = getResources().getString(R.string.initial_update_filename);
+					fileName = tempContext.getResources().getString(R.string.initial_update_filename);
 				else
 					fileName = getFileNameFromUrl(files[i]);
 				
@@ -451,7 +455,8 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 	 */
 	private void unzip(String fileName){
 		// Directory entries are skipped, and each file entry is written under its own name in the
-		// app's private files dir. Exceptions are only logged.
+		// app's private files dir. A failure stops the update with the error alert: nothing more is
+		// parsed and the update date is not stored, so the content is fetched again.
 		if(!running)
 			return;
 		InputStream fin = null;
@@ -483,6 +488,13 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i("Update","exception :"+e.toString());
+			running = false;
+			((Activity) tempContext).runOnUiThread(new Runnable(){
+				@Override
+				public void run(){
+					showHttpErrorAlert();
+				}
+			});
 		}finally{
 			if (bos != null) {
 				try {
@@ -527,7 +539,7 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 		// The model's database stays open only while the parser writes into it.
 		ModeleSentiers m = new ModeleSentiers(tempContext,true);
 		m.openDB();
-		new JSONSentiersParser(StorageUtils.getFilePath(getActivity(),"sentiers.json"),m);
+		new JSONSentiersParser(StorageUtils.getFilePath(tempContext,"sentiers.json"),m);
 		m.closeDB();
 	}
 	
@@ -536,7 +548,7 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 			return;
 		ModeleConfig m = new ModeleConfig(tempContext,true);
 		m.openDB();
-		new JSONConfigParser(StorageUtils.getFilePath(getActivity(),"config.json"),m);
+		new JSONConfigParser(StorageUtils.getFilePath(tempContext,"config.json"),m);
 		m.closeDB();
 	}
 	
@@ -545,7 +557,7 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 			return;
 		ModelePresentation m = new ModelePresentation(tempContext,true);
 		m.openDB();
-		new JSONPresentationParser(StorageUtils.getFilePath(getActivity(),"presentation.json"),m);
+		new JSONPresentationParser(StorageUtils.getFilePath(tempContext,"presentation.json"),m);
 		m.closeDB();
 	}
 
@@ -653,15 +665,14 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 		else
 			serverTime = System.currentTimeMillis()/1000;
 		Log.i("IMPORTANT","serverTime= "+serverTime +" $serverlastUpdate="+serverLastUpdate);
-		// Saved before the running check, so the date is stored whenever parsing has reached this
-		// point.
+		// A stopped update (failed or cancelled) may have skipped parsing: its date is not stored.
+		if(!running)
+			return;
 		SharedPreferences mPrefs = tempContext.getSharedPreferences("app",0);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putLong("lastUpdate",serverTime);
 		editor.apply();
 		
-		if(!running)
-			return;
 		//If the activity is not attached to a context (happens if the activity is in background)
 		if(getActivity()==null)
 			{
@@ -703,7 +714,10 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 
 	@Override
 	public void onRequestResult(int requestKey, int resultCode, String data) {
-		// Here we got a different data type than JSON, which is treated as an error.
+		// Here we got a different data type than JSON, or no data (network or HTTP error), which
+		// is treated as an error.
+		if(!running)
+			return;
 		running=false;
 		listener.onUpdateComplete(false);
 		listener=null;

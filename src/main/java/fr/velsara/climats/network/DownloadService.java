@@ -45,6 +45,8 @@ public class DownloadService extends IntentService {
 	
 	// to compute the read speed + ignore the N first measures
 	private static final int NUM_IGNORED_FIRST_MEASURES = 15;
+	// downloads of a file whose checksum is wrong, before the server error is reported
+	private static final int MAX_INTEGRITY_RETRIES = 3;
 	private int lastMeasureDownloaded = 0;
 	private long lastMeasureTime = 0;
 	private int numSpeedMeasures = 0;
@@ -69,6 +71,9 @@ public class DownloadService extends IntentService {
   @Override
   protected void onHandleIntent(Intent intent) {
   	active = true;
+  	// each download (or retry) measures its own speed
+  	lastMeasureDownloaded = 0;
+  	numSpeedMeasures = 0;
   	
     String url = intent.getStringExtra("url");
     String outputName = intent.getStringExtra("output");
@@ -149,8 +154,12 @@ public class DownloadService extends IntentService {
 				new Handler(Looper.getMainLooper()).post(new Runnable() { @Override public void run() {
 					Toast.makeText(DownloadService.this, R.string.file_integrity_error_message, Toast.LENGTH_LONG).show();
 				}});
-				// retry
-				this.onHandleIntent(intent);
+				// retry, a few times: then the server error is reported
+				int retries = intent.getIntExtra("integrityRetries", 0);
+				if (retries < MAX_INTEGRITY_RETRIES)
+					this.onHandleIntent(intent.putExtra("integrityRetries", retries + 1));
+				else
+					receiver.send(DownloadService.HTTP_UNKNOWN_ERROR, null);
 				return;
 			}
 			

@@ -111,6 +111,7 @@ public class HttpSimpleRequest {
       } catch (IOException e) {
           e.printStackTrace();
       } finally {
+      	httpclient.getConnectionManager().shutdown();
       	if (out != null) {
       		try { out.close(); }
       		catch (IOException e) { e.printStackTrace(); }
@@ -124,6 +125,9 @@ public class HttpSimpleRequest {
     protected void onPostExecute(String result) {
       if (result == null) {
           Log.i("HttpSimpleRequest", "result is null");
+          // Network error or HTTP status other than 200: the listener gets no data.
+          if (listener != null)
+            listener.onRequestResult(requestKey, resultCode, null);
       } else {
       	if (listener != null) {
 	      	try {
