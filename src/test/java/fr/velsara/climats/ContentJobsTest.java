@@ -203,6 +203,14 @@ public class ContentJobsTest {
 		assertEquals(SentierActivity.SENTIER_DELETED, shadowOf(sheet).getResultCode());
 		assertEquals("", prefs.getString("sentiersDownloaded", ""));
 		assertFalse(tiles.exists());
+
+		// Deleting a trail that the list no longer holds keeps the others
+		prefs.edit().putString("sentiersDownloaded", "2").commit();
+		ModeleSentiers m = new ModeleSentiers(app);
+		m.openDB();
+		m.deleteSentier(1, m.getSentier(1));
+		m.closeDB();
+		assertEquals("2", prefs.getString("sentiersDownloaded", ""));
 	}
 
 	/** Thrown instead of ending the JVM when the app calls System.exit. */

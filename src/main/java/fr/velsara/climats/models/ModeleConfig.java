@@ -82,6 +82,7 @@ extends AbstractModel
       t.setIconXXHDPI(c.getString(c.getColumnIndex("iconXXHDPI")));
       typesPoint.add(t);
     }
+    c.close();
     return typesPoint;
   }
 
@@ -97,6 +98,7 @@ extends AbstractModel
       markers.put(c.getString(c.getColumnIndex("cle")),
           c.getString(c.getColumnIndex("name")));
     }
+    c.close();
     return markers;
   }
 
@@ -128,6 +130,7 @@ extends AbstractModel
       markers.put(c.getString(c.getColumnIndex("cle")),
           c.getString(c.getColumnIndex(iconKey)));
     }
+    c.close();
     return markers;
   }
 
@@ -143,6 +146,7 @@ extends AbstractModel
       markers.put(c.getString(c.getColumnIndex("cle")),
           c.getString(c.getColumnIndex("iconXXHDPI")));
     }
+    c.close();
     return markers;
   }
 }

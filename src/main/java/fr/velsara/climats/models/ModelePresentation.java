@@ -86,6 +86,7 @@ extends AbstractModel
       s.setImageSommaire(c.getString(3));
       slides.add(s);
     }
+    c.close();
 
     return slides;
   }
@@ -110,6 +111,7 @@ extends AbstractModel
       s.setTitre(c.getString(c.getColumnIndex("titre")));
       s.setHtml(html);
     }
+    c.close();
     return s;
   }
 }

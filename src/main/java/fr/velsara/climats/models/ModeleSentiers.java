@@ -19,6 +19,7 @@ import fr.velsara.climats.utils.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -275,6 +276,7 @@ public class ModeleSentiers extends AbstractModel {
 			s.setDescription(c.getString(2));
 			sentiers.add(s);
 		}
+		c.close();
 
 		return sentiers;
 	}
@@ -295,6 +297,7 @@ public class ModeleSentiers extends AbstractModel {
 			c.moveToFirst();
 			s = extractSentier(c);
 		}
+		c.close();
 		return s;
 	}
 
@@ -320,6 +323,7 @@ public class ModeleSentiers extends AbstractModel {
 			m.setCredit(c.getString(c.getColumnIndex("credit")));
 			medias.add(m);
 		}
+		c.close();
 		return medias;
 	}
 
@@ -337,6 +341,7 @@ public class ModeleSentiers extends AbstractModel {
 			e.setIdSentier(idSentier);
 			etapes.add(e);
 		}
+		c.close();
 
 		return etapes;
 	}
@@ -376,6 +381,7 @@ public class ModeleSentiers extends AbstractModel {
 			PointEtape pt = extractPointEtape(c);
 			points.add(pt);
 		}
+		c.close();
 
 		return points;
 	}
@@ -393,6 +399,7 @@ public class ModeleSentiers extends AbstractModel {
 			PointInteret pt = extractPointInteret(c);
 			points.add(pt);
 		}
+		c.close();
 
 		return points;
 	}
@@ -410,6 +417,7 @@ public class ModeleSentiers extends AbstractModel {
 			PointService pt = extractPointService(c);
 			points.add(pt);
 		}
+		c.close();
 
 		return points;
 	}
@@ -422,6 +430,7 @@ public class ModeleSentiers extends AbstractModel {
 			PointClimat pt = extractPointClimat(c);
 			points.add(pt);
 		}
+		c.close();
 
 		return points;
 	}
@@ -434,6 +443,7 @@ public class ModeleSentiers extends AbstractModel {
 			PointDirection pt = extractPointDirection(c);
 			points.add(pt);
 		}
+		c.close();
 
 		return points;
 	}
@@ -453,6 +463,7 @@ public class ModeleSentiers extends AbstractModel {
 			c.moveToFirst();
 			pt = extractPointEtape(c);
 		}
+		c.close();
 		return pt;
 	}
 
@@ -587,8 +598,10 @@ public class ModeleSentiers extends AbstractModel {
 			// case below and the result stays null. If the same id exists in several tables, only
 			// the earliest one is reachable here.
 			Cursor c = db.query(true, tables[i], null, selection, null, null, null, null, "1");
-			if (c.getCount() == 0)
+			if (c.getCount() == 0) {
+				c.close();
 				continue;
+			}
 			c.moveToFirst();
 			int nodeType = c.getInt(c.getColumnIndex("nodeType"));
 			// Le type de noeud détermine le type d'objet construit
@@ -615,6 +628,7 @@ public class ModeleSentiers extends AbstractModel {
 				node = extractPointClimat(c);
 				break;
 			}
+			c.close();
 
 			break;
 		}
@@ -639,11 +653,11 @@ public class ModeleSentiers extends AbstractModel {
 	public void deleteSentier(int idSentier, Sentier sentier) {
 		deleteMBTiles(sentier);
 		SharedPreferences mPrefs = context.getSharedPreferences("app", Context.MODE_PRIVATE);
-		// Precondition: the list holds idSentier exactly once, because the new array is one slot
-		// shorter than the old one. For example, "3,7,9" without 7 becomes "3,9".
+		// Every entry equal to idSentier is left out, e.g. "3,7,9" without 7 becomes "3,9"; a list
+		// without it stays as it is.
 		String[] sentiersDownloaded = mPrefs.getString("sentiersDownloaded", "").split(",");
 		// Entries are compared as text, so "7" matches only an entry that is exactly "7".
-		String[] newTab = new String[sentiersDownloaded.length - 1];
+		String[] newTab = new String[sentiersDownloaded.length];
 		int j = 0;
 		for (int i = 0; i < sentiersDownloaded.length; i++) {
 			if (!sentiersDownloaded[i].equals("" + idSentier)) {
@@ -651,7 +665,7 @@ public class ModeleSentiers extends AbstractModel {
 			}
 		}
 		SharedPreferences.Editor editor = mPrefs.edit();
-		editor.putString("sentiersDownloaded", StringUtils.join(newTab, ","));
+		editor.putString("sentiersDownloaded", StringUtils.join(Arrays.copyOf(newTab, j), ","));
 		// apply writes asynchronously, whereas deleteAllSentiers uses the synchronous commit.
 		editor.apply();
 	}

@@ -174,6 +174,7 @@ public class _ModelSentiers extends SQLiteOpenHelper {
 
             sentiers.add(s);
         }
+        c.close();
 
         close();
         return sentiers;
@@ -202,6 +203,7 @@ public class _ModelSentiers extends SQLiteOpenHelper {
 
             points.add(pt);
         }
+        c.close();
 
         close();
         return points;
@@ -240,9 +242,9 @@ public class _ModelSentiers extends SQLiteOpenHelper {
             s.setStartLatitude(c.getFloat(c.getColumnIndex("startLatitude")));
             s.setStartLongitude(c.getFloat(c.getColumnIndex("startLongitude")));
             s.setPolylines(c.getString(c.getColumnIndex("polylines")));
-
-            close();
         }
+        c.close();
+        close();
         return s;
     }
 
