@@ -98,6 +98,19 @@ public class ContentJobsTest {
 		return shadowOf(dialog).getMessage().toString();
 	}
 
+	/** Downloads the sheet's trail until the server error alert, closed with OK: the download ends cancelled and registers nothing. */
+	private void downloadEndsInServerErrorAlert(SentierActivity sheet) {
+		sheet.clickDownload(null);
+		ActivityController<DownloadActivity> download = AppHost.open(sheet);
+		AlertDialog alert = awaitDialog(null);
+		assertEquals(app.getString(R.string.http_error_alert_message), message(alert));
+		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppHost.finishForResult(sheet, download.get());
+		download.pause().stop().destroy();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(download.get()).getResultCode());
+		assertEquals("", prefs.getString("sentiersDownloaded", ""));
+	}
+
 	/** A later start of the process: MainActivity opens UpdateActivity again. */
 	private ActivityController<UpdateActivity> restart(Activity[] main) {
 		((CustomApplication) app).setAppUpdated(false);
@@ -174,18 +187,10 @@ public class ContentJobsTest {
 		assertFalse(tiles.exists());
 		assertEquals("", prefs.getString("sentiersDownloaded", ""));
 
-		// An entry that can't be written (a folder stands at its name): the server error alert ends the download, nothing is registered
+		// An entry that can't be written (a folder stands at its name)
 		File blocked = new File(app.getFilesDir(), "poi_111_photo_1.png");
 		assertTrue(blocked.mkdir());
-		sheet.clickDownload(null);
-		download = AppHost.open(sheet);
-		AlertDialog alert = awaitDialog(null);
-		assertEquals(app.getString(R.string.http_error_alert_message), message(alert));
-		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		AppHost.finishForResult(sheet, download.get());
-		download.pause().stop().destroy();
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(download.get()).getResultCode());
-		assertEquals("", prefs.getString("sentiersDownloaded", ""));
+		downloadEndsInServerErrorAlert(sheet);
 		assertTrue(blocked.delete());
 
 		sheet = AppHost.downloadSentier(1).get();
@@ -337,17 +342,9 @@ public class ContentJobsTest {
 		assertTrue(prefs.getLong("lastUpdate", -1) > 0);
 		assertEquals(2, trailCount());
 
-		// A trail whose checksum stays wrong: after a few tries, the server error alert ends its download
+		// A trail whose checksum stays wrong, after a few tries
 		AppHost.server.wrongChecksums = Integer.MAX_VALUE;
-		SentierActivity sheet = Robolectric.buildActivity(SentierActivity.class,
-				new android.content.Intent(app, SentierActivity.class).putExtra("idSentier", 1)).setup().get();
-		sheet.clickDownload(null);
-		ActivityController<DownloadActivity> download = AppHost.open(sheet);
-		AlertDialog alert = awaitDialog(null);
-		assertEquals(app.getString(R.string.http_error_alert_message), message(alert));
-		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		AppHost.finishForResult(sheet, download.get());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(download.get()).getResultCode());
-		assertEquals("", prefs.getString("sentiersDownloaded", ""));
+		downloadEndsInServerErrorAlert(Robolectric.buildActivity(SentierActivity.class,
+				new android.content.Intent(app, SentierActivity.class).putExtra("idSentier", 1)).setup().get());
 	}
 }
