@@ -278,29 +278,28 @@ public class ContentJobsTest {
 		assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	@Test public void downloadWithoutFileSizeEndsApp() throws Exception {
-		AppHost.startServer(new File("stubs/content"));
-		prefs.edit().putString("lang", "de").commit(); // no content in German: 404 without File-Size
+	/** Starts the app until the server error alert, closed with OK: the update screen ends the app. */
+	private AlertDialog startEndsInServerErrorAlert(AlertDialog previous) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		UpdateActivity update = AppHost.<UpdateActivity>open(main).get();
-		AlertDialog alert = awaitDialog(null);
+		AlertDialog alert = awaitDialog(previous);
 		assertEquals(app.getString(R.string.http_error_alert_message), message(alert));
 		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		AppHost.finishForResult(main, update);
 		assertEquals(UpdateActivity.APP_MUST_TERMINATE, shadowOf(update).getResultCode());
 		assertTrue(main.isFinishing());
+		return alert;
+	}
+
+	@Test public void downloadWithoutFileSizeEndsApp() throws Exception {
+		AppHost.startServer(new File("stubs/content"));
+		prefs.edit().putString("lang", "de").commit(); // no content in German: 404 without File-Size
+		AlertDialog alert = startEndsInServerErrorAlert(null);
 
 		// An entry of the archive that can't be written (a folder stands at its name) ends it the same way, and no date is kept
 		prefs.edit().putString("lang", "en").commit();
-		File blocked = new File(app.getFilesDir(), "aide.html");
-		assertTrue(blocked.mkdir());
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		update = AppHost.<UpdateActivity>open(main).get();
-		alert = awaitDialog(alert);
-		assertEquals(app.getString(R.string.http_error_alert_message), message(alert));
-		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		AppHost.finishForResult(main, update);
-		assertEquals(UpdateActivity.APP_MUST_TERMINATE, shadowOf(update).getResultCode());
+		assertTrue(new File(app.getFilesDir(), "aide.html").mkdir());
+		startEndsInServerErrorAlert(alert);
 		assertEquals(-1, prefs.getLong("lastUpdate", -1));
 	}
 
