@@ -123,9 +123,9 @@ public class EtapeActivity extends AbstractSlideShowActivity implements SoundPla
 
     public void clickLocatePoint(View view) {
         MapActivity.pointToLocate = etape;
-        // The caller reads result 11111 as "locate MapActivity.pointToLocate on the map", so the
+        // The caller reads this result as "locate MapActivity.pointToLocate on the map", so the
         // static field is set before finishing.
-        setResult(11111);
+        setResult(ListeActivity.RESULT_NEED_LOCATION);
         finish();
     }
 

@@ -119,8 +119,8 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// Result code 666 from the update screen also closes this activity.
-    	if (resultCode == 666) {
+    	// This result code from the update screen also closes this activity.
+    	if (resultCode == UpdateActivity.APP_MUST_TERMINATE) {
     		finish();
     	}
     }

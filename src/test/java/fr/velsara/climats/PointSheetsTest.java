@@ -120,7 +120,7 @@ public class PointSheetsTest {
 		ActivityController<EtapeActivity> etape = sheet(EtapeActivity.class, 101, true);
 		assertEquals(State.STARTED, shadowOf(players.get(0)).getState());
 		etape.get().clickLocatePoint(null);
-		assertEquals(11111, shadowOf(etape.get()).getResultCode());
+		assertEquals(ListeActivity.RESULT_NEED_LOCATION, shadowOf(etape.get()).getResultCode());
 		assertEquals(101, MapActivity.pointToLocate.getId());
 		assertTrue(etape.get().isFinishing());
 		etape.pause().stop().destroy();

@@ -239,16 +239,16 @@ public class DownloadFragment extends Fragment {
 				return;
 			}
 			
-			if (resultCode == 8345) {
+			if (resultCode == DownloadService.HTTP_UNKNOWN_ERROR) {
 				// Error
 				showHttpErrorAlert();
                 
-			} else if(resultCode == 8347) {
+			} else if(resultCode == DownloadService.CONNECTION_INTERRUPTED_ERROR) {
 				// Connection interrupted
 				Log.i("Main", " connectionInterruptedError!!");
 				DownloadFragment.this.showNetworkAlert();
 				
-			} else if (resultCode == 8344) {
+			} else if (resultCode == DownloadService.DOWNLOAD_PROGRESS) {
 				// Download in progress
 				float progress = resultData.getFloat("progress");
 				listener.onDownloadProgress(progress, resultData.getInt("downloaded"), resultData.getInt("totalBytes"));

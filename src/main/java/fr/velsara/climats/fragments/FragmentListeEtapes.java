@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import fr.velsara.climats.EtapeActivity;
+import fr.velsara.climats.ListeActivity;
 import fr.velsara.climats.R;
 import fr.velsara.climats.map.ProximityHandler;
 import fr.velsara.climats.models.ModeleSentiers;
@@ -61,7 +62,7 @@ public class FragmentListeEtapes extends Fragment implements View.OnClickListene
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A matching result from the step activity also finishes the host activity.
-		if(requestCode == REQUEST_ETAPE_ACTIVITY && resultCode == 11111) { 
+		if(requestCode == REQUEST_ETAPE_ACTIVITY && resultCode == ListeActivity.RESULT_NEED_LOCATION) { 
 			getActivity().finish();
 		}
 	}

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import fr.velsara.climats.ListeActivity;
 import fr.velsara.climats.NodeActivity;
 import fr.velsara.climats.R;
 import fr.velsara.climats.models.ModeleConfig;
@@ -144,7 +145,7 @@ public class FragmentListePOI extends Fragment implements View.OnClickListener, 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Finishing the host activity closes this list together with the detail page when
     	// NodeActivity returns this result code.
-    	if(requestCode == REQUEST_NODE_ACTIVITY && resultCode == 11111) {
+    	if(requestCode == REQUEST_NODE_ACTIVITY && resultCode == ListeActivity.RESULT_NEED_LOCATION) {
     		getActivity().finish();
     	}
 	}

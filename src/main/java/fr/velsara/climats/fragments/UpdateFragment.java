@@ -582,14 +582,14 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 			super.onReceiveResult(resultCode, resultData);
 			if(!running)
 				return;
-			if(resultCode==8345){ // HTTP error
+			if(resultCode==DownloadService.HTTP_UNKNOWN_ERROR){ // HTTP error
 				showHttpErrorAlert();
 			}
-			else if(resultCode==8347){ // connection interrupted
+			else if(resultCode==DownloadService.CONNECTION_INTERRUPTED_ERROR){ // connection interrupted
 				Log.i("Main"," connectionInterruptedError!!");
 				showNetworkAlert();
 			}else
-			if(resultCode == 8344){ // download running
+			if(resultCode == DownloadService.DOWNLOAD_PROGRESS){ // download running
 				
 				float progress = resultData.getFloat("progress");
 				
