@@ -43,6 +43,7 @@ import fr.velsara.climats.map.ProximityHandler;
 import fr.velsara.climats.models.ModeleConfig;
 import fr.velsara.climats.models.ModeleSentiers;
 import fr.velsara.climats.models.data.AbstractPoint;
+import fr.velsara.climats.models.data.ContentNode;
 import fr.velsara.climats.models.data.PointDirection;
 import fr.velsara.climats.models.data.PointInteret;
 import fr.velsara.climats.models.data.PointService;
@@ -423,28 +424,27 @@ public class MapActivity extends BaseActivity
 	}
 
 	private void ensurePointIsVisible(AbstractPoint point) {
-		// Node types match the layer checkboxes: 3 stages, 7 climats, 4 points of interest, 5
-		// services. If the point's layer is off, it is switched on so the bubble has a visible
-		// marker.
-		if (point.getNodeType() == 3 && !checkboxEtapes.isChecked()) {
+		// Each of these node types has its layer checkbox. If the point's layer is off, it is
+		// switched on so the bubble has a visible marker.
+		if (point.getNodeType() == ContentNode.NODE_POINT_ETAPE && !checkboxEtapes.isChecked()) {
 			runOnUiThread(new Runnable() { @Override public void run() {
 				checkboxEtapes.setChecked(true);
-				addMarkerMap(3);
+				addMarkerMap(ContentNode.NODE_POINT_ETAPE);
 			}});
-		} else 	if (point.getNodeType() == 7 && !checkboxClimats.isChecked()) {
+		} else 	if (point.getNodeType() == ContentNode.NODE_CLIMAT && !checkboxClimats.isChecked()) {
 			runOnUiThread(new Runnable() { @Override public void run() {
 				checkboxClimats.setChecked(true);
-				addMarkerMap(7);
+				addMarkerMap(ContentNode.NODE_CLIMAT);
 			}});
-		} else if (point.getNodeType() == 4 && !checkboxPois.isChecked()) {
+		} else if (point.getNodeType() == ContentNode.NODE_POINT_INTERET && !checkboxPois.isChecked()) {
 			runOnUiThread(new Runnable() { @Override public void run() {
 				checkboxPois.setChecked(true);
-				addMarkerMap(4);
+				addMarkerMap(ContentNode.NODE_POINT_INTERET);
 			}});
-		} else if (point.getNodeType() == 5 && !checkboxServices.isChecked()) {
+		} else if (point.getNodeType() == ContentNode.NODE_POINT_SERVICE && !checkboxServices.isChecked()) {
 			runOnUiThread(new Runnable() { @Override public void run() {
 				checkboxServices.setChecked(true);
-				addMarkerMap(5);
+				addMarkerMap(ContentNode.NODE_POINT_SERVICE);
 			}});
 		}
 	}
@@ -660,7 +660,7 @@ public class MapActivity extends BaseActivity
 			AbstractPoint point = pointsOfInterest.get(i);
 
 			// Seuls les points de direction sont placés dans cette couche
-			if (point.getNodeType() != 6) continue;
+			if (point.getNodeType() != ContentNode.NODE_POINT_DIRECTION) continue;
 
 			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.marker_point_direction);
 
@@ -774,16 +774,16 @@ public class MapActivity extends BaseActivity
 		coucheClimatsVisible = coucheClimatsChecked;
 
 		if (coucheEtapesChecked) {
-			addMarkerMap(3);
+			addMarkerMap(ContentNode.NODE_POINT_ETAPE);
 		}
 		if (couchePoisChecked) {
-			addMarkerMap(4);
+			addMarkerMap(ContentNode.NODE_POINT_INTERET);
 		}
 		if (coucheServicesChecked) {
-			addMarkerMap(5);
+			addMarkerMap(ContentNode.NODE_POINT_SERVICE);
 		}
 		if (coucheClimatsChecked) {
-			addMarkerMap(7);
+			addMarkerMap(ContentNode.NODE_CLIMAT);
 		}
     }
 
@@ -795,11 +795,12 @@ public class MapActivity extends BaseActivity
 		for (int i = 0 ; i < numPOI ; i++) {
 			pt = pointsOfInterest.get(i);
 
-			// The cases fall through on purpose: types 2, 3 and 6 go to the proximity handler.
+			// The cases fall through on purpose: stages, stage points and direction points go to the
+			// proximity handler.
 			switch (pt.getNodeType()) {
-				case 2:
-				case 3:
-				case 6:
+				case ContentNode.NODE_ETAPE:
+				case ContentNode.NODE_POINT_ETAPE:
+				case ContentNode.NODE_POINT_DIRECTION:
 					proximityPoints.add(pt);
 			}
 		}
@@ -1153,7 +1154,7 @@ public class MapActivity extends BaseActivity
 			@Override public void run() {
 				final AbstractPoint b = findPointById(id);
 
-				boolean isPointDirection = b.getNodeType() == 6;
+				boolean isPointDirection = b.getNodeType() == ContentNode.NODE_POINT_DIRECTION;
 				final Location dotLocation = new Location(b.getLatitude(), b.getLongitude());
 				PointF dotPosition = mapView.convertCoordinate(new Location(b.getLatitude(), b.getLongitude()));
 
@@ -1198,17 +1199,17 @@ public class MapActivity extends BaseActivity
 
 	/**
 	 * Requires lastOpenedMarker to be set. The info bubble becomes visible only after
-	 * handleTapOnMarker has assigned it. Type 6 opens nothing, type 3 opens EtapeActivity, and
-	 * every other type opens NodeActivity.
+	 * handleTapOnMarker has assigned it. A direction point opens nothing, a stage point opens
+	 * EtapeActivity, and every other type opens NodeActivity.
 	 */
 	private void handleTapOnMarkerInfo() {
 		final String[] markerInfos = lastOpenedMarker.split("_");
 		final int id = Integer.valueOf(markerInfos[1]);
 		final int type = Integer.valueOf(markerInfos[2]);
-		if (type != 6) {
+		if (type != ContentNode.NODE_POINT_DIRECTION) {
 			Class cls;
 			switch (type) {
-				case 3: cls = EtapeActivity.class; break;
+				case ContentNode.NODE_POINT_ETAPE: cls = EtapeActivity.class; break;
 				default: cls = NodeActivity.class; break;
 			}
 
@@ -1316,22 +1317,22 @@ public class MapActivity extends BaseActivity
 
 		if (buttonView == checkboxEtapes) {
 			labelCouche = "étapes";
-			markerType = 3;
+			markerType = ContentNode.NODE_POINT_ETAPE;
 			prefsEditor.putBoolean("coucheEtapes", isChecked).commit();
 
 		} else if (buttonView == checkboxPois) {
 			labelCouche = "points intérêts";
-			markerType = 4;
+			markerType = ContentNode.NODE_POINT_INTERET;
 			prefsEditor.putBoolean("couchePois", isChecked).commit();
 
 		} else if (buttonView == checkboxServices) {
 			labelCouche = "services";
-			markerType = 5;
+			markerType = ContentNode.NODE_POINT_SERVICE;
 			prefsEditor.putBoolean("coucheServices", isChecked).commit();
 
 		} else if (buttonView == checkboxClimats) {
 			labelCouche = "climats";
-			markerType = 7;
+			markerType = ContentNode.NODE_CLIMAT;
 			prefsEditor.putBoolean("coucheClimats", isChecked).commit();
 			this.coucheClimatsVisible = isChecked;
 
@@ -1394,7 +1395,7 @@ public class MapActivity extends BaseActivity
 
 
 		// Ajout de la carte d'accompagnement climats
-		if (type == 7) {
+		if (type == ContentNode.NODE_CLIMAT) {
 			// The climats tiles sit at Z_MB_TILES_OVERLAY, just above the base tiles and below the
 			// traces and markers.
 			String mbtilesPath = getFilesDir() + "/" + sentier.getMbTilesClimats();
@@ -1410,7 +1411,7 @@ public class MapActivity extends BaseActivity
 		mapView.removeMap("markers_" + type, true);
 
 		// Masquage de la carte climats
-		if (type == 7) {
+		if (type == ContentNode.NODE_CLIMAT) {
 			mapView.removeMap("mbTilesClimats", true);
 		}
 
@@ -1423,17 +1424,17 @@ public class MapActivity extends BaseActivity
 
 	/**
 	 * Resolves the marker image key from the layer type. Services and points of interest use their
-	 * own type, so points of type 5 and 4 must be PointService and PointInteret. Bitmaps are
+	 * own type, so points of those two types must be PointService and PointInteret. Bitmaps are
 	 * cached per key.
 	 */
 	private Bitmap getMarkerBitmap(AbstractPoint point, int type) {
 		String typePoint;
 
 		switch (type) {
-			case 7: 	typePoint = "climats"; break;
-			case 3: 	typePoint = "etapes"; break;
-			case 5:		typePoint = ((PointService)point).getType(); break;
-			case 4:		typePoint = ((PointInteret)point).getType(); break;
+			case ContentNode.NODE_CLIMAT: 	typePoint = "climats"; break;
+			case ContentNode.NODE_POINT_ETAPE: 	typePoint = "etapes"; break;
+			case ContentNode.NODE_POINT_SERVICE:		typePoint = ((PointService)point).getType(); break;
+			case ContentNode.NODE_POINT_INTERET:		typePoint = ((PointInteret)point).getType(); break;
 
 			default:
 				typePoint = "default";

@@ -41,19 +41,19 @@ public class NodeActivity extends AbstractSlideShowActivity {
 		 // Other node types leave the label empty, so the event reads " - " followed by the title.
 		 switch(node.getNodeType())
 			{
-			case 2:
+			case ContentNode.NODE_ETAPE:
 				sTypeNeudu = "étape";
 				break;
-			case 4:
+			case ContentNode.NODE_POINT_INTERET:
 				sTypeNeudu = "point d'intérêt";
 				break;
-			case 5:
+			case ContentNode.NODE_POINT_SERVICE:
 				sTypeNeudu = "service";
 				break;
-			case 6:
+			case ContentNode.NODE_POINT_DIRECTION:
 				sTypeNeudu = "point direction";
 				break;
-			case 7:
+			case ContentNode.NODE_CLIMAT:
 				sTypeNeudu = "climat";
 				break;
 			}

@@ -10,6 +10,7 @@ import fr.velsara.climats.MapActivity;
 import fr.velsara.climats.R;
 import fr.velsara.climats.SoundPlayer;
 import fr.velsara.climats.models.data.AbstractPoint;
+import fr.velsara.climats.models.data.ContentNode;
 import fr.velsara.climats.utils.StorageUtils;
 import fr.velsara.climats.utils.ViewUtils;
 
@@ -141,7 +142,7 @@ public class ProximityHandler implements BetterGPSTracker.LocationUpdateListener
         for (int i = 0; i < numPoints; i++) {
             pt = pointsOfInterest.get(i);
             // 3 : étape, 6 : direction
-            if (pt.getNodeType() == 3 || pt.getNodeType() == 6) {
+            if (pt.getNodeType() == ContentNode.NODE_POINT_ETAPE || pt.getNodeType() == ContentNode.NODE_POINT_DIRECTION) {
                 Location.distanceBetween(
                         location.getLatitude(), location.getLongitude(),
                         pt.getLatitude(), pt.getLongitude(),
@@ -193,9 +194,9 @@ public class ProximityHandler implements BetterGPSTracker.LocationUpdateListener
         if (System.currentTimeMillis() - alertsLastTimes.get(pt.getId())
                 >= MIN_DELAY_BETWEEN_ALERTS_FOR_SAME_POINT) {
             alertsLastTimes.put(pt.getId(), System.currentTimeMillis());
-            if (pt.getNodeType() == 3) {
+            if (pt.getNodeType() == ContentNode.NODE_POINT_ETAPE) {
                 launchEtapeAlert(pt);
-            } else if (pt.getNodeType() == 6) {
+            } else if (pt.getNodeType() == ContentNode.NODE_POINT_DIRECTION) {
                 launchDirectionAlert(pt);
             }
         }

@@ -606,25 +606,25 @@ public class ModeleSentiers extends AbstractModel {
 			int nodeType = c.getInt(c.getColumnIndex("nodeType"));
 			// Le type de noeud détermine le type d'objet construit
 			switch (nodeType) {
-			case 1:
+			case ContentNode.NODE_SENTIER:
 				node = extractSentier(c);
 				break;
-			case 2:
+			case ContentNode.NODE_ETAPE:
 				node = extractEtapeJour(c);
 				break;
-			case 3:
+			case ContentNode.NODE_POINT_ETAPE:
 				node = extractPointEtape(c);
 				break;
-			case 4:
+			case ContentNode.NODE_POINT_INTERET:
 				node = extractPointInteret(c);
 				break;
-			case 5:
+			case ContentNode.NODE_POINT_SERVICE:
 				node = extractPointService(c);
 				break;
-			case 6:
+			case ContentNode.NODE_POINT_DIRECTION:
 				node = extractPointDirection(c);
 				break;
-			case 7:
+			case ContentNode.NODE_CLIMAT:
 				node = extractPointClimat(c);
 				break;
 			}
