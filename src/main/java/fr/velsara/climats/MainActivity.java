@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import fr.velsara.climats.fragments.UpdateFragment;
 import fr.velsara.climats.models.ModeleSentiers;
 import fr.velsara.climats.params.CustomApplication;
 import fr.velsara.climats.utils.DeviceUtils;
@@ -105,11 +106,11 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
     	
     	// Mise à jour de l'application si nécessaire
 		SharedPreferences mPrefs = getSharedPreferences("app", 0);
-		long appLastUpdate = mPrefs.getLong("lastUpdate", -1);
+		long appLastUpdate = mPrefs.getLong("lastUpdate", UpdateFragment.NEVER_UPDATED_VALUE);
 		
     	// An update runs if none has ever completed, or if the network is available and the
     	// application reports no update yet during this run.
-    	if (appLastUpdate == -1 || (NetworkUtils.networkIsAvailable(MainActivity.this) && !((CustomApplication)getApplication()).getAppUpdated())) {
+    	if (appLastUpdate == UpdateFragment.NEVER_UPDATED_VALUE || (NetworkUtils.networkIsAvailable(MainActivity.this) && !((CustomApplication)getApplication()).getAppUpdated())) {
     		
     		Intent updateIntent = new Intent(MainActivity.this, UpdateActivity.class);
 			MainActivity.this.startActivityForResult(updateIntent, 0);

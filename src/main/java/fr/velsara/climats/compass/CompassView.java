@@ -648,7 +648,7 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
             boucleConflict = 0;
             while (!hFlagBarOK) {
                 if (boucleConflict == 1) {
-                    if (conflict >= 5) {
+                    if (conflict >= Constant.MAX_POI_CONFLICTS) {
                         currentPOI.show = false;
                         break;
                     }

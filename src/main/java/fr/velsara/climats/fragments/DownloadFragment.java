@@ -444,10 +444,10 @@ public class DownloadFragment extends Fragment {
 	private boolean ensureAppIsUpdated() {
 		long serverLastUpdate = UpdateFragment.serverLastUpdate;
 		// -1 means the server date is unknown, and that case counts as up to date.
-		if(serverLastUpdate != -1) {
+		if(serverLastUpdate != UpdateFragment.NEVER_UPDATED_VALUE) {
 			
 			SharedPreferences mPrefs = tempContext.getSharedPreferences("app", Context.MODE_PRIVATE);
-    		long appLastUpdate = mPrefs.getLong("lastUpdate", -1);
+    		long appLastUpdate = mPrefs.getLong("lastUpdate", UpdateFragment.NEVER_UPDATED_VALUE);
     		// A missing local date reads as -1, so any known server date triggers the alert.
     		if(serverLastUpdate > appLastUpdate) {
     	        // Dialogs must be built on the UI thread; this method runs on the extraction

@@ -94,15 +94,15 @@ public class FragmentListePOI extends Fragment implements View.OnClickListener, 
 	    // Récupération des points associés au sentier (1 : climats, 2 : intérêt, 3 : services)
 		switch (typePoint) {
 		
-		// typePoint must be 1, 2 or 3. Any other value leaves points null, and the sort at the end
-		// of onCreate fails.
-		case 1:
+		// typePoint must be one of these three lists. Any other value leaves points null, and the
+		// sort at the end of onCreate fails.
+		case ListeActivity.LISTE_CLIMATS:
 			points = modele.getPointsClimat(idSentier);
 			break;
-		case 2:
+		case ListeActivity.LISTE_AUTOUR:
 			points = modele.getPointsInteret(idSentier);
 			break;
-		case 3:
+		case ListeActivity.LISTE_SERVICES:
 			points = modele.getPointsService(idSentier);
 			break;
 		}

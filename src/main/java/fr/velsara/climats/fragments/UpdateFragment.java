@@ -23,6 +23,7 @@ import fr.velsara.climats.network.DownloadService;
 import fr.velsara.climats.network.HttpSimpleRequest;
 import fr.velsara.climats.network.HttpSimpleRequestListener;
 import fr.velsara.climats.params.CustomApplication;
+import fr.velsara.climats.params.RequestKeys;
 import fr.velsara.climats.utils.NetworkUtils;
 import fr.velsara.climats.utils.StorageUtils;
 
@@ -167,8 +168,8 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 		SharedPreferences mPrefs = getActivity().getSharedPreferences("app",0);
 		long appLastUpdate = mPrefs.getLong("lastUpdate",NEVER_UPDATED_VALUE);
 		Log.d("Update","appLastUpdate = "+appLastUpdate);
-		// Only a missing preference (-1) counts as an initial update.
-		initialUpdate = (appLastUpdate==-1L);
+		// Only a missing preference counts as an initial update.
+		initialUpdate = (appLastUpdate==NEVER_UPDATED_VALUE);
 		
 		if(!NetworkUtils.networkIsAvailable(getActivity()))
 		//alert the network alert 
@@ -283,9 +284,8 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 							buildSentiersString();
 		
 		initialUpdate = false;
-		// request key 3 (check update), JSON response type 1
-		httpSimpleRequest = new HttpSimpleRequest(3, urlStr, 
-		 										  1, this).execute();
+		httpSimpleRequest = new HttpSimpleRequest(RequestKeys.CHECK_UPDATE_REQUEST, urlStr, 
+		 										  HttpSimpleRequest.GET, this).execute();
 	}
 	
 	
@@ -706,8 +706,8 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 	@Override
 	public void onRequestJSONResult(int requestKey, int resultCode,
 			JSONObject response) {
-		// Only the check-update request (key 3) is sent. Other keys are ignored.
-		if(requestKey==3){ // check update request
+		// Only the check-update request is sent. Other keys are ignored.
+		if(requestKey==RequestKeys.CHECK_UPDATE_REQUEST){ // check update request
 			handleCheckUpdateResponse(response);
 		}	
 	}
