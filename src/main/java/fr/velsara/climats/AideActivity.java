@@ -1,6 +1,7 @@
 package fr.velsara.climats;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,15 +26,15 @@ public class AideActivity extends BaseActivity {
 		html = HtmlUtils.addHtmlBody("<div id='page-liste'>" + html + "</div>");
 		
 		WebView webView = ((WebView) findViewById(R.id.webView));
-		// 0 is fully transparent, so the activity background shows through. It is set again after
+		// Fully transparent, so the activity background shows through. It is set again after
 		// the page loads.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		// Base URL is the app files directory, so relative links and images in aide.html resolve
 		// against stored files.
 		webView.loadDataWithBaseURL("file://" + this.getFilesDir().getAbsolutePath() + "/", html, "text/html", "UTF-8", null);
 		webView.setWebViewClient(new CustomWebViewClient(this) {
 			@Override public void onPageFinished(WebView webView, String url){
-				webView.setBackgroundColor(0);
+				webView.setBackgroundColor(Color.TRANSPARENT);
 				// setLayerType only exists from API 11 (Honeycomb), hence the version check.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE,null); //On désactive l'accélération matérielle

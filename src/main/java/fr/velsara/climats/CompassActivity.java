@@ -230,7 +230,7 @@ public class CompassActivity extends Activity implements
 		 * On teste si la précision du capteur a changé et on en informe
 		 * l'utilisateur
 		 */
-		if (evt.accuracy <= 1 && System.currentTimeMillis() - this.lastTimeAlertAccuracy > 30000) {
+		if (evt.accuracy <= SensorManager.SENSOR_STATUS_ACCURACY_LOW && System.currentTimeMillis() - this.lastTimeAlertAccuracy > 30000) {
 			infoAccuracyChanged = "";
 			switch (evt.sensor.getType()) {
 				case Sensor.TYPE_MAGNETIC_FIELD:

@@ -61,7 +61,7 @@ public class ListeSentiersActivity extends BaseActivity implements View.OnClickL
 		modele.closeDB();
 		
 		// Récupération de la liste des sentiers disponibles
-		SharedPreferences mPrefs = getSharedPreferences("app", 0);
+		SharedPreferences mPrefs = getSharedPreferences("app", MODE_PRIVATE);
 		// Stored as comma-separated trail ids. An empty preference gives {""}, which no trail id
 		// matches.
 		sentiersDownloadeds = mPrefs.getString("sentiersDownloaded", "").split(",");

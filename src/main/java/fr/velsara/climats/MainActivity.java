@@ -47,7 +47,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 			conf.locale = myLocale;
 			res.updateConfiguration(conf, dm);
 			
-			SharedPreferences mPrefs = getSharedPreferences("app", 0);
+			SharedPreferences mPrefs = getSharedPreferences("app", MODE_PRIVATE);
 			SharedPreferences.Editor editor = mPrefs.edit();
 			editor.putString("lang", newLanguage);
 			// With "lastUpdate" removed, onResume reads -1 after the restart and opens
@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 			// application restarts.
 			editor.commit();
 			
-			SharedPreferences mPrefs2 = getSharedPreferences("app", 0);
+			SharedPreferences mPrefs2 = getSharedPreferences("app", MODE_PRIVATE);
 			long appLastUpdate = mPrefs2.getLong("lastUpdate", -1);
 			
 			ModeleSentiers m = new ModeleSentiers(MainActivity.this);
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
     	super.onResume();
     	
     	// Mise à jour de l'application si nécessaire
-		SharedPreferences mPrefs = getSharedPreferences("app", 0);
+		SharedPreferences mPrefs = getSharedPreferences("app", MODE_PRIVATE);
 		long appLastUpdate = mPrefs.getLong("lastUpdate", UpdateFragment.NEVER_UPDATED_VALUE);
 		
     	// An update runs if none has ever completed, or if the network is available and the

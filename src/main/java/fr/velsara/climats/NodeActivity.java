@@ -75,7 +75,7 @@ public class NodeActivity extends AbstractSlideShowActivity {
 			 html = HtmlUtils.addHtmlBody("<div class='gris-fonce'>" + html + "</div>");
 			 
 			 WebView webView = (WebView)findViewById(R.id.webView);
-			 webView.setBackgroundColor(0x00000000);
+			 webView.setBackgroundColor(Color.TRANSPARENT);
 			 // The files directory as base URL makes relative paths in the HTML resolve to the
 			 // app's stored files.
 			 webView.loadDataWithBaseURL("file://" + getFilesDir().getAbsolutePath() + "/", html, "text/html", "UTF-8", null);

@@ -51,7 +51,7 @@ public class ParamsActivity extends BaseActivity
         html = HtmlUtils.addHtmlBody(html);
 
         WebView webView = (WebView) findViewById(R.id.webView);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // Relative links and resources in the page resolve against the app's internal files
         // directory, the trailing slash included.
         webView.loadDataWithBaseURL("file://" + getFilesDir().getAbsolutePath() + "/", html, "text/html", "UTF-8", null);

@@ -177,13 +177,13 @@ public class PresentationActivity extends FragmentActivity implements ViewPager.
     @Override
     public void onPageScrollStateChanged(int state)
     {
-        // State 0 is idle and 2 is settling. Dots update while settling, when getCurrentItem()
-        // already returns the target page. The event is posted once the pager is idle.
-        if (state == 0)
+        // Dots update while settling, when getCurrentItem() already returns the target page. The
+        // event is posted once the pager is idle.
+        if (state == ViewPager.SCROLL_STATE_IDLE)
         {
             EventBus.getInstance().post(new PageChangedEvent(viewPager.getCurrentItem()));
         }
-        else if (state == 2)
+        else if (state == ViewPager.SCROLL_STATE_SETTLING)
         {
             updateNavigation();
         }

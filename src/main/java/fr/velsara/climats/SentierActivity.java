@@ -118,7 +118,7 @@ public class SentierActivity extends AbstractSlideShowActivity implements View.O
   {
     // The preference holds trail ids joined by commas. The id is compared as a string, so 12 is
     // looked up as "12". An empty preference splits into one empty entry and matches no id.
-    String[] sentiersDownloaded = getSharedPreferences("app", 0).getString("sentiersDownloaded", "").split(",");
+    String[] sentiersDownloaded = getSharedPreferences("app", MODE_PRIVATE).getString("sentiersDownloaded", "").split(",");
     return StringUtils.inArray(sentiersDownloaded, "" + idSentier);
   }
 

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ContentJobsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences prefs = app.getSharedPreferences("app", 0);
+	private final SharedPreferences prefs = app.getSharedPreferences("app", Context.MODE_PRIVATE);
 
 	@After public void stop() { AppHost.stopServer(); }
 

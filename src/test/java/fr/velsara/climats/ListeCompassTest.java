@@ -209,8 +209,8 @@ public class ListeCompassTest {
 		// Phone upright: three readings of gravity and of the given magnetic field turn the camera
 		Consumer<float[]> face = magnetic -> {
 			for (int i = 0; i < 3; i++) {
-				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.81f, 0}).setAccuracy(3).build());
-				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, magnetic).setAccuracy(3).build());
+				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.81f, 0}).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
+				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, magnetic).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
 			}
 		};
 		// Camera facing south: the points south of the user are drawn; a tap on one opens its sheet

@@ -165,7 +165,7 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 	
 	private void beginTransaction(){
 		//check for network (if no network, alert or cancel the update)
-		SharedPreferences mPrefs = getActivity().getSharedPreferences("app",0);
+		SharedPreferences mPrefs = getActivity().getSharedPreferences("app", Context.MODE_PRIVATE);
 		long appLastUpdate = mPrefs.getLong("lastUpdate",NEVER_UPDATED_VALUE);
 		Log.d("Update","appLastUpdate = "+appLastUpdate);
 		// Only a missing preference counts as an initial update.
@@ -293,7 +293,7 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 	 * Returns a string of the downloaded sentiers, separated by a "_"
 	 */
 	private String buildSentiersString(){
-		SharedPreferences mPrefs = getActivity().getSharedPreferences("app",0);
+		SharedPreferences mPrefs = getActivity().getSharedPreferences("app", Context.MODE_PRIVATE);
 		String sentiersDownloadedStr = mPrefs.getString("sentiersDownloaded","");
 		// The stored list "3,7" becomes "3_7". An empty preference gives an empty last segment.
 		return sentiersDownloadedStr.replace(",", "_");
@@ -668,7 +668,7 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 		// A stopped update (failed or cancelled) may have skipped parsing: its date is not stored.
 		if(!running)
 			return;
-		SharedPreferences mPrefs = tempContext.getSharedPreferences("app",0);
+		SharedPreferences mPrefs = tempContext.getSharedPreferences("app", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putLong("lastUpdate",serverTime);
 		editor.apply();

@@ -54,7 +54,7 @@ public class CustomApplication extends Application {
 	public static String getCurrentLanguage(Context context) {
     	// Reads the "app" preferences file in private mode (0); when no language was saved, falls
     	// back to the device's default language code.
-    	SharedPreferences mPrefs = context.getSharedPreferences("app", 0);
+    	SharedPreferences mPrefs = context.getSharedPreferences("app", Context.MODE_PRIVATE);
 		return mPrefs.getString(APP_LANG_KEY, Locale.getDefault().getLanguage());
     }
     

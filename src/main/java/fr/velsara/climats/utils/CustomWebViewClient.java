@@ -3,6 +3,7 @@ package fr.velsara.climats.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -32,8 +33,8 @@ public class CustomWebViewClient extends WebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		// Transparent background, so the layout behind shows through the page.
-		view.setBackgroundColor(0);
-	   	if(Build.VERSION.SDK_INT >= 11) {
+		view.setBackgroundColor(Color.TRANSPARENT);
+	   	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	   		// setLayerType exists only from API 11, hence the version check.
 	   		view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
