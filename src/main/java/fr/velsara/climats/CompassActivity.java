@@ -303,11 +303,11 @@ public class CompassActivity extends Activity implements
 			BetterGPSTracker.GPSTrackerBinder myServiceBinder = (BetterGPSTracker.GPSTrackerBinder) service;
 			gpsTracker = myServiceBinder.getService();
 			//we can now work with the gpsTracker
-			((BetterGPSTracker)gpsTracker).setLocationUpdateListener(CompassActivity.this);
+			gpsTracker.setLocationUpdateListener(CompassActivity.this);
 			//and we activate the tracking system
-			((BetterGPSTracker)gpsTracker).activate();
+			gpsTracker.activate();
 			//we get our current position
-			CompassActivity.this.onLocationUpdate(((BetterGPSTracker)gpsTracker).getCurrentLocation());
+			CompassActivity.this.onLocationUpdate(gpsTracker.getCurrentLocation());
 			if(TEST_AT_VELSARA) Log.i("Main", "service is connected...");
 		}
 		@Override public void onServiceDisconnected(ComponentName className) {
@@ -326,7 +326,7 @@ public class CompassActivity extends Activity implements
 	
 	private void desactiveLocalisationService(){
 		if(gpsTracker != null){
-			((BetterGPSTracker)gpsTracker).removeLocationUpdateListener();
+			gpsTracker.removeLocationUpdateListener();
 		}
 		// Also when the service has not connected yet: the pending binding is dropped.
 		this.unbindService(gpsTrackerConnection);

@@ -258,11 +258,11 @@ public class UpdateActivity extends FragmentActivity implements UpdateFragment.U
 			// Bytes to Mo with one decimal: 12345678 gives round(123.45678) / 10 = 12.3 Mo.
 			tailleDownload.setText(Math.round((float)downloadedSize/1000000f*10f)/10f + " Mo / " + Math.round((float)totalSize/1000000f*10f)/10f + " Mo");
 			// font tourner la roue (1 tour = 100%)
-			progressWheel.setProgress(Math.round((float)3.6f*pourcentage));
+			progressWheel.setProgress(Math.round(3.6f*pourcentage));
 			// si on a reçu des infos de vitesse de download
 			if(DownloadService.downloadSpeed > 0 && pourcentage < 100) {
 				// on définit le temps de téléchargement restant
-				tempsDownload.setText(StringUtils.formatTime((int)((float)(totalSize-downloadedSize)/(float)DownloadService.downloadSpeed)));
+				tempsDownload.setText(StringUtils.formatTime((int)((float)(totalSize-downloadedSize)/DownloadService.downloadSpeed)));
 			}
 		}
 	}

@@ -234,13 +234,13 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
             if (!"".equals(directionRmqAff)) {
                 centerText = (float) (paintWhite.measureText(directionRmqAff) / 2.0);
                 tempCanvas.drawText(directionRmqAff,
-                        (float) ((rulerLabelArray[x].getWidth() / 2) - centerText),
+                        (rulerLabelArray[x].getWidth() / 2) - centerText,
                         rulerLabelArray[x].getHeight() - 5, paintWhite);
             } else {
                 directionAff = "" + (x * 10) + "°";
                 centerText = (float) (paintWhite.measureText(directionAff) / 2.0);
                 tempCanvas.drawText(directionAff,
-                        (float) ((rulerLabelArray[x].getWidth() / 2) - centerText),
+                        (rulerLabelArray[x].getWidth() / 2) - centerText,
                         rulerLabelArray[x].getHeight() - 5, paintWhite);
             }
 
@@ -612,7 +612,7 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
             // Two text lines plus half a line, e.g. 35 gives 87.
             hRect = (int) (currentPOI.heightLine * 2.5);
             wRect = (int) currentPOI.adaptSizeBox;
-            wRectDiv2 = (int) (wRect / 2);
+            wRectDiv2 = wRect / 2;
 
             currentPOI._rectF.left = wSDiv2 - wRectDiv2 - margesTextDiv2;
             currentPOI._rectF.right = wSDiv2 + wRectDiv2 + margesTextDiv2;
@@ -626,7 +626,7 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
             // Collision boxes are placed by bearing and vertical angle, not by current screen
             // position, so the result does not depend on the heading.
             xrect = (float) (currentPOI.bearing * UI_ECARTEMENT_DEGREE_VERTICAL);
-            yrect = (float) (currentPOI.angleToCheckHoriz * UI_ECARTEMENT_DEGREE_HORIZONTAL);
+            yrect = currentPOI.angleToCheckHoriz * UI_ECARTEMENT_DEGREE_HORIZONTAL;
 
             // Pads the collision box on every side by the label height.
             marginCollisionCheck = (int) (currentPOI._rectF.height());
@@ -701,7 +701,7 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
                 ptBmp_h = currentPOI.finalBitmap.getHeight();
                 ptBmp_w = currentPOI.finalBitmap.getWidth();
 
-                ptBmp_wDiv2 = ((float) ptBmp_w) / 2.0f;
+                ptBmp_wDiv2 = ptBmp_w / 2.0f;
 
                 // From here _rectF and _flagBar are in bitmap coordinates, which onTouchEvent
                 // relies on. The box starts 25 px down, and the bar runs from its bottom to the

@@ -36,7 +36,7 @@ public class SpeedTester
 	
 	public void showLog()
 	{
-		long time = (long) (Math.round((System.nanoTime()-firstTime)*.000001));
+		long time = Math.round((System.nanoTime()-firstTime)*.000001);
 		log = "\n\n=========================================\n"+
 			  "SpeedTester : "+title+"\n"+
 			  "-----------------------------------------\n"+
@@ -44,6 +44,6 @@ public class SpeedTester
 			  "\n-----------------------------------------\n"+
 			  ">> Total time : "+time+"\n"+
 			  "=========================================\n\n";
-		Log.i("Benchmark", String.valueOf(log) );
+		Log.i("Benchmark", log );
 	}
 }

@@ -35,7 +35,7 @@ public class StringUtils {
 		String result = "";
 
 		if (timeTotal >= 3600) {
-			int hours = (int)(timeTotal/3600);
+			int hours = timeTotal/3600;
 			timeTotal = timeTotal % 3600;
 			
 			result += hours+"'";
@@ -44,7 +44,7 @@ public class StringUtils {
 		// Minutes end with an apostrophe and seconds are padded to two digits: 125 gives 2'05, 7
 		// gives 0'07, 120 gives 2', 0 gives "".
 		if (timeTotal >= 60) {
-			int minutes = (int)(timeTotal/60);
+			int minutes = timeTotal/60;
 			timeTotal = timeTotal % 60;
 			result += minutes+"'";
 		}
