@@ -57,7 +57,6 @@ public class CompassActivity extends Activity implements
 	 * Starting at creation time means no accuracy toast can appear in the first 30 seconds.
 	 */
 	private double lastTimeAlertAccuracy = System.currentTimeMillis();
-	private String infoAccuracyChanged;
 	private Camera camera;
 	private Camera.Parameters cameraParams;
 	private CameraPreview cameraPreview;
@@ -231,7 +230,6 @@ public class CompassActivity extends Activity implements
 		 * l'utilisateur
 		 */
 		if (evt.accuracy <= SensorManager.SENSOR_STATUS_ACCURACY_LOW && System.currentTimeMillis() - this.lastTimeAlertAccuracy > 30000) {
-			infoAccuracyChanged = "";
 			switch (evt.sensor.getType()) {
 				case Sensor.TYPE_MAGNETIC_FIELD:
 					Toast toast = Toast.makeText(this, getString(R.string.sensors_need_recalibration), Toast.LENGTH_LONG);

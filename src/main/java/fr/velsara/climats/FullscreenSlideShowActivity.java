@@ -41,10 +41,9 @@ public class FullscreenSlideShowActivity extends FragmentActivity {
 
             @Override
             public Fragment getItem(int i) {
-                int i1 = i % numImages;
                 SlideShowItemFragment fragment = new SlideShowItemFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("imagePath", images.get(i1));
+                bundle.putString("imagePath", images.get(i % numImages));
                 fragment.setArguments(bundle);
                 return fragment;
             }

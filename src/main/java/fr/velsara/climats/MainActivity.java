@@ -57,9 +57,6 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
 			// application restarts.
 			editor.commit();
 			
-			SharedPreferences mPrefs2 = getSharedPreferences("app", MODE_PRIVATE);
-			long appLastUpdate = mPrefs2.getLong("lastUpdate", -1);
-			
 			ModeleSentiers m = new ModeleSentiers(MainActivity.this);
 			m.openDB();
 			// Stored trails are removed because their content is in the previous language.

@@ -141,7 +141,6 @@ public class UpdateActivity extends FragmentActivity implements UpdateFragment.U
 		// si le logo est trop haut par rapport à l'écran, on réduit la taille des entetes
 		final ImageView logoHome = (ImageView) findViewById(R.id.logoHome);
 		final ImageView pastille = (ImageView) findViewById(R.id.pastille);
-		final TextView view1 = (TextView) findViewById(R.id.titreHomeLigne1);
 		ViewUtils.setupViewReadyListener(logoHome, new ViewUtils.ViewReadyListener() {
 			@Override
 			public void viewReady(View view, int width, int height) {

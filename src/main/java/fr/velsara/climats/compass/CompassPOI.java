@@ -136,9 +136,7 @@ public class CompassPOI implements Comparator<CompassPOI>  {
 
     @Override
     public int compare(CompassPOI p1, CompassPOI p2) {
-        int result;
-        result = 0;
-        return result;
+        return 0;
     }
 
     /**
@@ -147,9 +145,6 @@ public class CompassPOI implements Comparator<CompassPOI>  {
      */
     public static Comparator<CompassPOI> POI_ComparatorDistance = new Comparator<CompassPOI>(){
         public int compare(CompassPOI p1, CompassPOI p2){
-            int result;
-
-            result = p1.getDistanceToMe().compareTo(p2.getDistanceToMe());
-            return result;
+            return p1.getDistanceToMe().compareTo(p2.getDistanceToMe());
         }};
 }

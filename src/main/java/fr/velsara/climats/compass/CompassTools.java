@@ -83,10 +83,8 @@ public class CompassTools {
         double passage_lat = (d_lat - a_lat);
         double passage_lon = a_lon - d_lon;
 
-        double res = Math.sqrt(
+        return Math.sqrt(
                 passage_lat * passage_lat * coef_lat + passage_lon * passage_lon * coef_lon);
-
-        return(res);
     }
 
     /**
@@ -100,10 +98,8 @@ public class CompassTools {
         double passage_lat = _arr.latitude - _dep.latitude;
         double passage_lon = _arr.longitude - _dep.longitude;
 
-        double res = Math.sqrt(
+        return Math.sqrt(
                 passage_lat * passage_lat * coef_lat + passage_lon * passage_lon * coef_lon);
-
-        return(res);
     }
 
     /**
@@ -181,8 +177,7 @@ public class CompassTools {
             width = maxSize;
             height = maxSize;
         }
-        int[] ratio = {width, height};
-        return ratio;
+        return new int[]{width, height};
     }
 
 }

@@ -388,7 +388,6 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
             filter = (filter < 0) ? filter + 360 : filter;
             boolean isCardinal;
             if (filter % 10 == 0) {
-                xDistance = (countLine < 0) ? -countLine : countLine;
                 isCardinal = ((filter % 90 == 0));
                 if (isCardinal) {
                     // Cardinal ticks are 15 dp wide and the others 5 dp. Each triangle is as tall
@@ -489,8 +488,6 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
     }
-
-    private float xDistance;
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {

@@ -202,9 +202,7 @@ public class PoiAR implements Comparator<PoiAR> {
 
     @Override
     public int compare(PoiAR p1, PoiAR p2) {
-        int result;
-        result = 0;
-        return result;
+        return 0;
     }
 
     /**
@@ -212,9 +210,6 @@ public class PoiAR implements Comparator<PoiAR> {
      */
     public static Comparator<PoiAR> POI_ComparatorDistance = new Comparator<PoiAR>(){
         public int compare(PoiAR p1, PoiAR p2){
-            int result;
-
-            result = p1.getDistanceToMe().compareTo(p2.getDistanceToMe());
-            return result;
+            return p1.getDistanceToMe().compareTo(p2.getDistanceToMe());
         }};
 }

@@ -50,7 +50,6 @@ public class SlidePresentationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_slide_presentation, container, false);
 
-        getArguments().getInt("id");
         this.titre = getArguments().getString("titre");
         String html = getArguments().getString("html");
         

@@ -5,7 +5,6 @@ import android.graphics.ColorFilter;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.LightingColorFilter;
-import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -20,11 +19,8 @@ public class ColorUtils {
     }
 
     public static void tint(ImageView image, Context context, int colorId) {
-        Paint p = new Paint();
 		// Multiplies the image's channels by the resource color.
 		ColorFilter filter = new LightingColorFilter(context.getResources().getColor(colorId), 1);
-		p.setColorFilter(filter);
-
 		image.setColorFilter(filter);
     }
 	
@@ -44,8 +40,7 @@ public class ColorUtils {
     	int baseRed = (color >>16) & 0xFF;
 		int baseGreen = (color >>8) & 0xFF;
 		int baseBlue = (color) & 0xFF;
-    	int result = (alpha << 24) | (baseRed << 16) | (baseGreen << 8) | baseBlue;
-    	return result;
+    	return (alpha << 24) | (baseRed << 16) | (baseGreen << 8) | baseBlue;
 	}
 
 }

@@ -18,8 +18,6 @@ public class MapUtils {
 	 * converted). Returns degrees.
 	 */
 	public static us.ba3.me.Location getDestinationGivenDistanceAndBearing(us.ba3.me.Location start, double distance, double azimuth) {
-		double azimuthF = azimuth;
-
 		double latA = start.latitude * DEG2RAD;
 		double lonA = start.longitude * DEG2RAD;
 		
@@ -35,8 +33,8 @@ public class MapUtils {
 		double cAds = Math.cos(s);
 		
 		// sin and cos of azimuth
-		double sAz = Math.sin(azimuthF);
-		double cAz = Math.cos(azimuthF);
+		double sAz = Math.sin(azimuth);
+		double cAz = Math.cos(azimuth);
 		
 		// sin and cos of latitude of point B
 		double latB = Math.asin((sLatA * cAds) + (cLatA * sAds * cAz));
