@@ -101,7 +101,7 @@ public class MapActivity extends BaseActivity
 	/**
 	 * The climats markers are hidden below this zoom level.
 	 */
-	private static final int MAX_ZOOM_MARKERS_CLIMATS_VISIBLE = 16;
+	private static final int MIN_ZOOM_MARKERS_CLIMATS_VISIBLE = 16;
 
 	public static final String LOG_EVENT = "logEvent";
 
@@ -1152,11 +1152,11 @@ public class MapActivity extends BaseActivity
 		// Affichage de la bulle au bon point
 		new Thread(new Runnable() {
 			@Override public void run() {
-				final AbstractPoint b = findPointById(id);
+				final AbstractPoint point = findPointById(id);
 
-				boolean isPointDirection = b.getNodeType() == ContentNode.NODE_POINT_DIRECTION;
-				final Location dotLocation = new Location(b.getLatitude(), b.getLongitude());
-				PointF dotPosition = mapView.convertCoordinate(new Location(b.getLatitude(), b.getLongitude()));
+				boolean isPointDirection = point.getNodeType() == ContentNode.NODE_POINT_DIRECTION;
+				final Location dotLocation = new Location(point.getLatitude(), point.getLongitude());
+				PointF dotPosition = mapView.convertCoordinate(new Location(point.getLatitude(), point.getLongitude()));
 
 				final int maxWidth = DeviceUtils.getScreenDimensions(MapActivity.this)[0] / 3;
 				int anchorMarginRight = isPointDirection ? DeviceUtils.convertDpsToPixels(MapActivity.this, 10) : DeviceUtils.convertDpsToPixels(MapActivity.this, 20);
@@ -1168,7 +1168,7 @@ public class MapActivity extends BaseActivity
 				// right.
 				boolean flipped = dotPosition.x - maxWidth - anchorMarginRight/2 <= 0; // bulle à droite du point seulement s'il n'y a pas la place à gauche
 
-				Bitmap markerInfoBitmap = createMarkerInfoBitmap(b, maxWidth, flipped);
+				Bitmap markerInfoBitmap = createMarkerInfoBitmap(point, maxWidth, flipped);
 				final int markerInfoHeight = markerInfoBitmap.getHeight();
 				mapView.setDynamicMarkerImage(INFO_MARKER_NAME, INFO_MARKER_NAME, markerInfoBitmap);
 
@@ -1186,7 +1186,7 @@ public class MapActivity extends BaseActivity
 				if (isPointDirection) {
 					runOnUiThread(new Runnable() {
 						@Override public void run() {
-							proximityHandler.launchDirectionAlert(b);
+							proximityHandler.launchDirectionAlert(point);
 						}
 					});
 				}
@@ -1361,15 +1361,15 @@ public class MapActivity extends BaseActivity
 	private void addMarkerMap(int type) {
 		// Création de la couche du type demandé
 		String mapName = "markers_" + type;
-		DynamicMarkerMapInfo mapInfo1 = new DynamicMarkerMapInfo();
-		mapInfo1.name = mapName;
+		DynamicMarkerMapInfo mapInfo = new DynamicMarkerMapInfo();
+		mapInfo.name = mapName;
 		// Each added layer gets the next zOrder above Z_MARKERS (9, 10, ...). The counter is never
 		// reset, so a layer added later always stacks above earlier ones, including a layer
 		// re-added after being hidden.
-		mapInfo1.zOrder = ++iMarkerLayer + Z_MARKERS;
-		mapInfo1.hitTestingEnabled = true;
-		mapInfo1.delegate = this;
-		mapView.addMapUsingMapInfo(mapInfo1);
+		mapInfo.zOrder = ++iMarkerLayer + Z_MARKERS;
+		mapInfo.hitTestingEnabled = true;
+		mapInfo.delegate = this;
+		mapView.addMapUsingMapInfo(mapInfo);
 
 
 		// Ajout des points d'intéret du type
@@ -1463,7 +1463,7 @@ public class MapActivity extends BaseActivity
 		if (coucheClimatsVisible) {
 			// Below zoom 16 the climats markers are made fully transparent rather than removed.
 			// Their layer stays in place and becomes visible again when the user zooms back in.
-			if (MapUtils.getZoomForAltitude(mapView.getAltitude()) < MAX_ZOOM_MARKERS_CLIMATS_VISIBLE) {
+			if (MapUtils.getZoomForAltitude(mapView.getAltitude()) < MIN_ZOOM_MARKERS_CLIMATS_VISIBLE) {
 				mapView.setMapAlpha("markers_7", 0);
 			} else {
 				mapView.setMapAlpha("markers_7", 1);
@@ -1509,7 +1509,7 @@ public class MapActivity extends BaseActivity
 	/**
 	 * Euclidean distance between two screen points. Example: (0,0) and (3,4) give 5.
 	 */
-	public double getLocationBetweenPoints(PointF a, PointF b) {
+	public double getDistanceBetweenPoints(PointF a, PointF b) {
 		float dx = a.x - b.x;
 		float dy = a.y - b.y;
 		return Math.sqrt(dx*dx + dy*dy);

@@ -23,7 +23,7 @@ public class Compass {
         // stored as about 0.49.
         gravity = new float[3];
         geomagnetic = new float[3];
-        gO = new float[3];
+        orientation = new float[3];
         inclination = 90.f;
         heading = 180.f;
     }
@@ -32,7 +32,7 @@ public class Compass {
     private float[] R_out;
     private float[] gravity;
     private float[] geomagnetic;
-    private float[] gO;
+    private float[] orientation;
     private float ALPHA_LOWPASS;
 
     public void setNewPosition(SensorEvent event)
@@ -48,25 +48,26 @@ public class Compass {
         if (geomagnetic != null && gravity != null)
         {
             // getRotationMatrix returns false when it cannot build a matrix, such as in free fall;
-            // R_in and gO then keep their previous values.
+            // R_in and orientation then keep their previous values.
             if (SensorManager.getRotationMatrix(R_in, null, gravity, geomagnetic))
             {
                 // Remapping Z onto Y measures heading along the back of a phone held upright.
                 SensorManager.remapCoordinateSystem(R_in, SensorManager.AXIS_X,
                         SensorManager.AXIS_Z, R_out); // ZX Vertical
-                SensorManager.getOrientation(R_out, gO);
+                SensorManager.getOrientation(R_out, orientation);
             }
         }
         // Inclination uses the matrix before remapping.
         setUserInclination(R_in);
-        setUserHeading(gO);
+        setUserHeading(orientation);
     }
 
-    public void setUserHeading(float[] gO)
+    public void setUserHeading(float[] orientation)
     {
         // ==================== Calcul du Heading ==================================
-        // gO keeps radians: when no new matrix could be built, the same values come again.
-        heading = (float)Math.toDegrees(gO[0]);
+        // orientation keeps radians: when no new matrix could be built, the same values come
+        // again.
+        heading = (float)Math.toDegrees(orientation[0]);
 
         // The azimuth arrives as -180..180 degrees; -30 becomes 330.
         if(heading < 0)

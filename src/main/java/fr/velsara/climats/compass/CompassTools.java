@@ -128,12 +128,12 @@ public class CompassTools {
 
     //****************************************  FUNCTION BITMAP ***********************************************************//
 
-    public static float getAcosPythagore( float distance_Lon_in_pix, float otherSide_in_pix )
+    public static float getAcosPythagore( float adjacentSide, float otherSide )
     {
         // Angle between the first side and the hypotenuse: sides 3 and 4 give acos(0.6), about
         // 53.13; both zero give NaN.
-        return (float) Math.toDegrees(Math.acos(distance_Lon_in_pix
-                / Math.sqrt(distance_Lon_in_pix * distance_Lon_in_pix + otherSide_in_pix * otherSide_in_pix)));
+        return (float) Math.toDegrees(Math.acos(adjacentSide
+                / Math.sqrt(adjacentSide * adjacentSide + otherSide * otherSide)));
     }
 
     /**

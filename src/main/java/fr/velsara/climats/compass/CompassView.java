@@ -69,7 +69,7 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
     private ArrayList<PoiAR> tempListePois = new ArrayList<PoiAR>();
     private Paint paintBitmap = new Paint();
     private Paint paintWhite = new Paint();
-    private Paint paintBlack = new Paint();
+    private Paint paintTransparent = new Paint();
     private Paint paintMask_CLEAR = new Paint();
     private Paint paintGreen = new Paint();
     private Paint paintMask_SRCOUT = new Paint();
@@ -156,8 +156,8 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
         paintWhite.setTypeface(Typeface.SERIF);
         paintWhite.setTextSize(normalTextSize);
 
-        paintBlack.setColor(Color.TRANSPARENT);
-        paintBlack.setTextSize(normalTextSize);
+        paintTransparent.setColor(Color.TRANSPARENT);
+        paintTransparent.setTextSize(normalTextSize);
 
         paintGreen.setColor(context.getResources().getColor(
                 R.color.vert_clair_climats));
@@ -720,7 +720,7 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
                 paintWhite.setColor(Color.WHITE);
 
                 tempCanvas2.drawRect(currentPOI.get_flagBar(), paintWhite);
-                tempCanvas2.drawRect(currentPOI.get_rectF(), paintBlack);
+                tempCanvas2.drawRect(currentPOI.get_rectF(), paintTransparent);
                 tempCanvas2.drawRect(currentPOI.get_rectF(), paintGreen);
 
                 paintWhite.setColor(grisFonce);

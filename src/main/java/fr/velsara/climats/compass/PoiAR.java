@@ -84,11 +84,11 @@ public class PoiAR implements Comparator<PoiAR> {
     /**
      * Opens NodeActivity with the POI id under the extra "id".
      */
-    public static void onTouch_POI( PoiAR obj, Context _c)
+    public static void onTouch_POI( PoiAR poi, Context context)
     {
-        Intent intent = new Intent(_c, NodeActivity.class);
-        intent.putExtra("id", obj.id);
-        _c.startActivity(intent);
+        Intent intent = new Intent(context, NodeActivity.class);
+        intent.putExtra("id", poi.id);
+        context.startActivity(intent);
     }
 
     public Double getDistanceToMe() {
