@@ -53,7 +53,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateFragment.U
 	// temps écoulé avant la réponse, en ms
 	private long elapsedTimeBeforeResponse = 0;
 	// horodatage quand on envoie la requete check update au serveur
-	private long elapsedTimeBeforeUpdateResponse;
+	private long updateRequestTime;
 	
 	private TextView tailleDownload, tempsDownload, pourcentageDownload;
 	private ProgressWheel progressWheel;
@@ -87,7 +87,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateFragment.U
 		// on set le layout
 		setContentView(R.layout.activity_update);
 		// on enregistre l'heure à laquelle on va demander une réponse au serveur
-		elapsedTimeBeforeUpdateResponse = System.currentTimeMillis();
+		updateRequestTime = System.currentTimeMillis();
 		
 		// widgets de progression en cas d'update initial
 		pourcentageDownload = (TextView) findViewById(R.id.pourcentageDownload);
@@ -195,7 +195,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateFragment.U
 	@Override
 	public void onReadyToRetrieveUpdate() {
 		// on cumule le temps : requete + réponse
-		this.elapsedTimeBeforeResponse = System.currentTimeMillis() - this.elapsedTimeBeforeUpdateResponse;
+		this.elapsedTimeBeforeResponse = System.currentTimeMillis() - this.updateRequestTime;
 		// on annule le timeout de déclenchement d'erreur réseau
 		maxDelayHandler.removeCallbacks(maxDelayTask);
 		// prévient l'utilisateur
@@ -269,7 +269,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateFragment.U
 	
 	
 	@Override
-	public void onUpdateComplete(boolean requestInitialUpdate) {
+	public void onUpdateComplete(boolean updated) {
 		// on annule le timeout de déclenchement d'erreur réseau
 		maxDelayHandler.removeCallbacks(maxDelayTask);
 		// kill le fragment
@@ -287,7 +287,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateFragment.U
 		((CustomApplication)this.getApplication()).setAppUpdated(true);
 		
 		// change les textes dans l'UI
-		if(requestInitialUpdate) {
+		if(updated) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -732,7 +732,7 @@ public class UpdateFragment extends Fragment implements HttpSimpleRequestListene
 	}
 	
 	private String getFileExtension(String name){
-		int slashPos = name.lastIndexOf(".");
-		return name.substring(slashPos+1);
+		int dotPos = name.lastIndexOf(".");
+		return name.substring(dotPos+1);
 	}
 }

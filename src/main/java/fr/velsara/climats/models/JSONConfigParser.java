@@ -23,13 +23,13 @@ public class JSONConfigParser {
      * Parsing runs inside the constructor. A JSONException is only printed, and because the insert
      * happens after the loop, a malformed file inserts no types at all.
      */
-    public JSONConfigParser(String fileContent, ModeleConfig modeleConfig) {
+    public JSONConfigParser(String filePath, ModeleConfig modeleConfig) {
         this.modeleConfig = modeleConfig;
         
-        String jsonMarkers = StringUtils.readFile(fileContent);
+        String jsonContent = StringUtils.readFile(filePath);
 
         try {
-            this.jsonBase = new JSONObject(jsonMarkers);
+            this.jsonBase = new JSONObject(jsonContent);
             this.parse();
         } catch (JSONException ex) {
             ex.printStackTrace();

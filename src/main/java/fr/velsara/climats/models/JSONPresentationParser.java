@@ -23,13 +23,13 @@ public class JSONPresentationParser {
      * Parsing runs in the constructor. A JSONException is printed and swallowed, leaving the model
      * untouched.
      */
-    public JSONPresentationParser(String fileContent, ModelePresentation modele) {
+    public JSONPresentationParser(String filePath, ModelePresentation modele) {
         this.modele = modele;
         
-        String jsonMarkers = StringUtils.readFile(fileContent);
+        String jsonContent = StringUtils.readFile(filePath);
 
         try {
-            this.jsonBase = new JSONObject(jsonMarkers);
+            this.jsonBase = new JSONObject(jsonContent);
             this.parse();
         } catch (JSONException ex) {
             ex.printStackTrace();

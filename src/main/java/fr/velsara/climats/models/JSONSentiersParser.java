@@ -39,13 +39,13 @@ public class JSONSentiersParser {
      * only happen after every trail has parsed, one bad entry anywhere leaves the database
      * untouched.
      */
-    public JSONSentiersParser(String fileContent, ModeleSentiers modelSentiers) {
+    public JSONSentiersParser(String filePath, ModeleSentiers modelSentiers) {
         this.modelSentiers = modelSentiers;
 
-        String jsonMarkers = StringUtils.readFile(fileContent);
+        String jsonContent = StringUtils.readFile(filePath);
 
         try {
-            this.jsonBase = new JSONObject(jsonMarkers);
+            this.jsonBase = new JSONObject(jsonContent);
             this.parse();
         } catch (JSONException ex) {
             ex.printStackTrace();

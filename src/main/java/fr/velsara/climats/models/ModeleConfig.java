@@ -93,13 +93,13 @@ extends AbstractModel
     String[] columns = { "cle", "name" };
     Cursor c = db.query(true, "types_point",
         columns, null, null, null, null, null, null);
-    HashMap<String, String> markers = new HashMap<String, String>(c.getCount());
+    HashMap<String, String> titles = new HashMap<String, String>(c.getCount());
     while (c.moveToNext()) {
-      markers.put(c.getString(c.getColumnIndex("cle")),
+      titles.put(c.getString(c.getColumnIndex("cle")),
           c.getString(c.getColumnIndex("name")));
     }
     c.close();
-    return markers;
+    return titles;
   }
 
   /**

@@ -184,8 +184,8 @@ public class ModeleSentiers extends AbstractModel {
 	}
 
 	public void insertPointsInteret(List<PointInteret> pointsInteret) {
-		int numPointsEtapes = pointsInteret.size();
-		for (int i = 0; i < numPointsEtapes; i++) {
+		int numPointsInteret = pointsInteret.size();
+		for (int i = 0; i < numPointsInteret; i++) {
 			PointInteret pt = pointsInteret.get(i);
 			// On enlève les anciennes valeurs
 			values.clear();
@@ -212,8 +212,8 @@ public class ModeleSentiers extends AbstractModel {
 	}
 
 	public void insertPointsClimat(List<PointClimat> pointsClimat) {
-		int numPointsService = pointsClimat.size();
-		for (int i = 0; i < numPointsService; i++) {
+		int numPointsClimat = pointsClimat.size();
+		for (int i = 0; i < numPointsClimat; i++) {
 			PointClimat pt = pointsClimat.get(i);
 			// On enlève les anciennes valeurs
 			values.clear();

@@ -180,16 +180,16 @@ public class DownloadService extends IntentService {
   	return originalChecksum.equals(targetChecksum);
   }  
   
-  private void measureDownloadSpeed(int progress) {
+  private void measureDownloadSpeed(int downloaded) {
     // start to measure the download speed
    	if (++this.numSpeedMeasures >= DownloadService.NUM_IGNORED_FIRST_MEASURES) {
    		if (this.lastMeasureDownloaded == 0) {
-   			this.lastMeasureDownloaded = progress;
+   			this.lastMeasureDownloaded = downloaded;
    			this.lastMeasureTime = SystemClock.elapsedRealtime();
    		} else {
    			long curTime = SystemClock.elapsedRealtime();
    			long timeDiff = curTime - this.lastMeasureTime;
-   			int downloadedDiff = progress - this.lastMeasureDownloaded;
+   			int downloadedDiff = downloaded - this.lastMeasureDownloaded;
    			
    			float curDownloadSpeed = (float) downloadedDiff / timeDiff * 1000f;
 				if (downloadSpeed > -1)
@@ -198,7 +198,7 @@ public class DownloadService extends IntentService {
 					downloadSpeed = curDownloadSpeed;
    			
    			this.lastMeasureTime = curTime;
-   			this.lastMeasureDownloaded = progress;
+   			this.lastMeasureDownloaded = downloaded;
    		}
 		}
   }

@@ -32,16 +32,16 @@ public class StorageUtils {
 			br = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 
 			// Instantiate a StringBuilder object to hold the file contents.
-			StringBuilder json = new StringBuilder();
+			StringBuilder content = new StringBuilder();
 
 			// Read the file's contents and stuff it into the StringBuilder object.
 			String line;
 			while ((line = br.readLine()) != null) {
 				// readLine drops line terminators, so the lines come back joined with no newlines.
-				json.append(line);
+				content.append(line);
 			}
 
-			result = json.toString();
+			result = content.toString();
 		} catch (IOException e) {
 			// A missing file or a read error leaves result null; callers get null instead of an
 			// exception.

@@ -21,11 +21,11 @@ public abstract class ContentNode {
 	public ContentNode() {
 	}
 	
-	public ContentNode(int id, String t, String d, String h) {
+	public ContentNode(int id, String titre, String description, String htmlFile) {
 		this.id = id;
-		this.titre = t;
-		this.description = d;
-		this.htmlFile = h;
+		this.titre = titre;
+		this.description = description;
+		this.htmlFile = htmlFile;
 	}
 	
 	// Getters et Setters
