@@ -246,10 +246,10 @@ public class EtapeActivity extends AbstractSlideShowActivity implements SoundPla
     }
 
     @Override
-    public void onProgress(int i, int total) {
-        // e.g. i 30 000 of total 120 000 → 0.25, so on a 400 px bar the fill is 100 px and the
-        // margin is 100 - halfBtnWidth.
-        float progress = (float)i / total;
+    public void onProgress(int timePassed, int total) {
+        // e.g. 30 000 ms passed of total 120 000 → 0.25, so on a 400 px bar the fill is 100 px and
+        // the margin is 100 - halfBtnWidth.
+        float progress = (float)timePassed / total;
         final int progressWidth = (int)(barreLectureAudioWidth * progress);
 
         // View changes are always posted to the UI thread.

@@ -81,16 +81,16 @@ public class ListeActivity extends FragmentActivity implements TabHost.OnTabChan
 		// AFFICHAGE DU BOUTON MAP
 		getActionBar().getCustomView().findViewById(R.id.btnAide).setVisibility(View.GONE);
 		
-		View btnHeaderListe = getActionBar().getCustomView().findViewById(R.id.btnHeaderCarte);
-		btnHeaderListe.setVisibility(View.VISIBLE);
-		btnHeaderListe.setOnClickListener(new View.OnClickListener() {
+		View btnHeaderCarte = getActionBar().getCustomView().findViewById(R.id.btnHeaderCarte);
+		btnHeaderCarte.setVisibility(View.VISIBLE);
+		btnHeaderCarte.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				gotoMapMode();
 			}
 		});
 		
-		btnHeaderListe.setOnTouchListener(new View.OnTouchListener() {
+		btnHeaderCarte.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {

@@ -75,8 +75,8 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener {
     	getActionBar().setDisplayHomeAsUpEnabled(false);
         getActionBar().setDisplayShowHomeEnabled(false);
     	// Only the button for the other language is shown.
-    	int i = (CustomApplication.getCurrentLanguage(this).equals("fr")) ? R.id.btnLangueEN: R.id.btnLangueFR;
-    	View btnLangue = getActionBar().getCustomView().findViewById(i);
+    	int idBtnLangue = (CustomApplication.getCurrentLanguage(this).equals("fr")) ? R.id.btnLangueEN: R.id.btnLangueFR;
+    	View btnLangue = getActionBar().getCustomView().findViewById(idBtnLangue);
         btnLangue.setVisibility(View.VISIBLE);
         btnLangue.setOnClickListener(onClickBtnLangueListener);
         ((TextView)getActionBar().getCustomView().findViewById(R.id.actionbar_title)).setText(getResources().getString(R.string.title_activity_main));

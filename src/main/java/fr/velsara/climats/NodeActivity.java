@@ -37,27 +37,27 @@ public class NodeActivity extends AbstractSlideShowActivity {
 		 
 		 modele.closeDB();
 
-		 String sTypeNeudu= "";
+		 String typeNoeud= "";
 		 // Other node types leave the label empty, so the event reads " - " followed by the title.
 		 switch(node.getNodeType())
 			{
 			case ContentNode.NODE_ETAPE:
-				sTypeNeudu = "étape";
+				typeNoeud = "étape";
 				break;
 			case ContentNode.NODE_POINT_INTERET:
-				sTypeNeudu = "point d'intérêt";
+				typeNoeud = "point d'intérêt";
 				break;
 			case ContentNode.NODE_POINT_SERVICE:
-				sTypeNeudu = "service";
+				typeNoeud = "service";
 				break;
 			case ContentNode.NODE_POINT_DIRECTION:
-				sTypeNeudu = "point direction";
+				typeNoeud = "point direction";
 				break;
 			case ContentNode.NODE_CLIMAT:
-				sTypeNeudu = "climat";
+				typeNoeud = "climat";
 				break;
 			}
-		((CustomApplication)getApplication()).sendGAEvent("Fiche détail", "Affichage de la fiche", sTypeNeudu+" - "+node.getTitre());
+		((CustomApplication)getApplication()).sendGAEvent("Fiche détail", "Affichage de la fiche", typeNoeud+" - "+node.getTitre());
 
 		 
 		 // On ajuste la vue selon le type du noeud

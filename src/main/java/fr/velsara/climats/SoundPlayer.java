@@ -31,7 +31,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, AudioManag
 	
 	public interface SoundPlayerListener {
 		public void onPlayStart();
-		public void onProgress(int startedTime, int totalDuration);
+		public void onProgress(int timePassed, int totalDuration);
 		public void onComplete(SoundPlayer player);
 	}
 	

@@ -109,17 +109,17 @@ public class FragmentListeEtapes extends Fragment implements View.OnClickListene
  			    }
 	            
 	            
-	            TextView tv1 = ((TextView)viewEtape.findViewById(R.id.titreEtape));
-	            tv1.setText(etape.getTitre());
+	            TextView titreEtape = ((TextView)viewEtape.findViewById(R.id.titreEtape));
+	            titreEtape.setText(etape.getTitre());
 	            if(isCurrentEtape) {
-	            	tv1.setTextAppearance(getActivity(), R.style.TexteGras);
-	            	tv1.setTextColor(getResources().getColor(R.color.rouge_climats));
+	            	titreEtape.setTextAppearance(getActivity(), R.style.TexteGras);
+	            	titreEtape.setTextColor(getResources().getColor(R.color.rouge_climats));
 	            }
 	            
 	            
 
 	            // Handle truncated description line count based on title line count
-	            ViewUtils.setupViewReadyListener(tv1, new ViewUtils.ViewReadyListener() {
+	            ViewUtils.setupViewReadyListener(titreEtape, new ViewUtils.ViewReadyListener() {
 
             		@Override
             		public void viewReady(View view, int width, int height) {
@@ -128,13 +128,13 @@ public class FragmentListeEtapes extends Fragment implements View.OnClickListene
             			// for the description; a title of 4 or more lines hides the description.
             			int numLinesAvailable = 3 - (tv.getLineCount()-1);
             			
-            			TextView tv2 = ((TextView)viewEtape.findViewById(R.id.descriptionEtape));
+            			TextView descriptionEtape = ((TextView)viewEtape.findViewById(R.id.descriptionEtape));
             			if(numLinesAvailable > 0) {
-            				tv2.setMaxLines(numLinesAvailable);
-            				tv2.setEllipsize(TextUtils.TruncateAt.END);
-            				tv2.setText(etape.getAccroche());
+            				descriptionEtape.setMaxLines(numLinesAvailable);
+            				descriptionEtape.setEllipsize(TextUtils.TruncateAt.END);
+            				descriptionEtape.setText(etape.getAccroche());
             			} else {
-	    			        tv2.setVisibility(View.GONE);
+	    			        descriptionEtape.setVisibility(View.GONE);
             			}
             		}
 	            });
@@ -174,12 +174,12 @@ public class FragmentListeEtapes extends Fragment implements View.OnClickListene
     
     
     @SuppressWarnings("deprecation")
-	private void displayThumbEtape(PointEtape etape, View view, boolean isCurrentEtape) {
+	private void displayThumbEtape(PointEtape etape, View view, boolean beforeCurrentEtape) {
     	String thumb = etape.getThumb();
     	if(thumb != null) {
     		ImageView imgView = (ImageView)view.findViewById(R.id.thumb);
     		imgView.setImageURI(StorageUtils.getFileUri(getActivity(), thumb));
-    		if(!isCurrentEtape) {
+    		if(!beforeCurrentEtape) {
     			ColorUtils.desaturate(imgView);
     		}
     	}

@@ -136,11 +136,11 @@ public class CustomApplication extends Application {
     /**
      * Every event goes through the app tracker.
      */
-    public synchronized void sendGAEvent(String catgory, String action, String label) {
+    public synchronized void sendGAEvent(String category, String action, String label) {
         Tracker t = getGATracker(TrackerName.APP_TRACKER);
 
         t.send(new HitBuilders.EventBuilder()
-                .setCategory(catgory)
+                .setCategory(category)
                 .setAction(action)
                 .setLabel(label)
                 .build());
