@@ -447,11 +447,7 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
                 continue;
             }
 
-            if (CompassTools.isPointValidVertical(azimut,
-                    currentPOI.bearing, CAMERA_FOCALE)
-                    && CompassTools.doesPtIsValidHoriz(inclination,
-                    currentPOI.angleToCheckHoriz,
-                    CAMERA_FOCALE_RAXIS)) {
+            if (isInView(currentPOI)) {
                 difAngleAxisX = azimut - currentPOI.bearing;
 
                 // Wraps a difference across north into a small offset, e.g. azimut 355 and
@@ -489,6 +485,15 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
+    /**
+     * Whether the POI lies within the camera's field, horizontally and vertically, at the current
+     * heading and inclination: onDraw draws only those, and only those answer a tap.
+     */
+    private boolean isInView(PoiAR poi) {
+        return CompassTools.isPointValidVertical(azimut, poi.bearing, CAMERA_FOCALE)
+                && CompassTools.doesPtIsValidHoriz(inclination, poi.angleToCheckHoriz, CAMERA_FOCALE_RAXIS);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         touched_x = (int) event.getX();
@@ -521,12 +526,10 @@ public class CompassView extends SurfaceView implements SurfaceHolder.Callback {
             tempRectF.right = tempRectF.left
                     + listePois.get(i)._rectF.width();
 
-            // Only lifting the finger inside the box of a POI in view, as onDraw shows it, opens the POI.
+            // Only lifting the finger inside the box of a POI that onDraw shows opens the POI.
             PoiAR poi = listePois.get(i);
-            if (tempRectF.contains(touched_x, touched_y) && actionID == 3 && poi.show
-                    && CompassTools.isPointValidVertical(azimut, poi.bearing, CAMERA_FOCALE)
-                    && CompassTools.doesPtIsValidHoriz(inclination, poi.angleToCheckHoriz, CAMERA_FOCALE_RAXIS)) {
-                PoiAR.onTouch_POI(listePois.get(i), context);
+            if (tempRectF.contains(touched_x, touched_y) && actionID == 3 && poi.show && isInView(poi)) {
+                PoiAR.onTouch_POI(poi, context);
             }
             tempRectF = null;
 
